@@ -353,6 +353,10 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 			mPreferenceEditor.putInt("UserHash", 0);
 			mPreferenceEditor.commit();
 		}
+		else {
+			// A login made by the QR reader
+			storeUserHash();
+		}
 		// While the tracking service runs, this screen hands over to the travel screen. When
 		// ReturnFromTravelActivity is set, the check is skipped once and the flag is cleared
 		// below.
@@ -1084,14 +1088,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 					mPreferenceEditor.putBoolean("m2bsec", true);
 				}
 				mPreferenceEditor.commit();
-				// UserHash identifies the user, company and server combination. Attachments and
-				// claims carry it so that data saved under another login can be detected; 0 is
-				// kept for logged out.
-				String userHashString = mPreference.getString("UserId", "");
-				userHashString += mPreference.getString("CompanyId", "");
-				userHashString += mPreference.getString("ServerUrl", "");
-				mPreferenceEditor.putInt("UserHash", userHashString.hashCode());
-				mPreferenceEditor.commit();
+				storeUserHash();
 			}
 		}
 		mPreferenceEditor.putString("Response", "");
@@ -1127,6 +1124,16 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		}
 	}
 	
+	// UserHash identifies the user, company and server combination. Attachments and claims carry
+	// it so that data saved under another login can be detected; 0 is kept for logged out.
+	private void storeUserHash() {
+		String userHashString = mPreference.getString("UserId", "");
+		userHashString += mPreference.getString("CompanyId", "");
+		userHashString += mPreference.getString("ServerUrl", "");
+		mPreferenceEditor.putInt("UserHash", userHashString.hashCode());
+		mPreferenceEditor.commit();
+	}
+
 	// Posts through HttpPostHandler behind a cancellable dialog. mHttpPostCalled blocks a second
 	// request until messageHandled runs or the dialog is cancelled. messageId 1 requests a ticket
 	// and 2 tests one; any other id shows an error.
@@ -1702,7 +1709,6 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 					if (mPostHandler != null) {
 						mPostHandler.cancelHttpPost();
 						mPostHandler = null;
-						mMessageHandler = null;
 						mDialog = null;
 						mHttpPostCalled = false;
 					}
@@ -1744,6 +1750,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 								mPreferenceEditor.putBoolean("m2bsec", true);
 							}
 							mPreferenceEditor.commit();
+							storeUserHash();
 							UpdateSettingsTab();
 						} catch (JSONException e) { 
 							// Should not happen, Ticket is not missing
