@@ -84,6 +84,13 @@ public abstract class AppTestSupport
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
+	/** Presses a button of the latest alert and lets its handler run. */
+	protected static void press(int which)
+	{
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static void waitForDialog(String message)
 	{
 		waitUntil(() -> message.equals(dialogMessage()));
@@ -103,6 +110,7 @@ public abstract class AppTestSupport
 	protected ActivityController<MainActivity> loggedInMain(String user, String password)
 	{
 		useStandIn();
+		prefs().edit().putInt("CurrentPagePosition", 0).commit();
 		ActivityController<MainActivity> controller = openMain();
 		MainActivity main = controller.get();
 		((EditText)main.findViewById(R.id.userIdEdit)).setText(user);

@@ -179,7 +179,7 @@ public class InfoJobsTest extends AppTestSupport
 
 		endAbsence.performClick();
 		assertEquals(text(R.string.CONFIRM_END_ABSENCE), dialogMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> replacers.getAdapter().getCount() == 0);
 		assertEquals(View.GONE, endAbsence.getVisibility());
 		assertEquals(1, deputyList.getAdapter().getCount());
