@@ -1037,8 +1037,8 @@ public class M2Database extends SQLiteOpenHelper
 		
 		Cursor c = db.query(TABLE_TRAVELENTRIES,
 				new String[] {TRAVELENTRY_TRAVEL_ID, TRAVELENTRY_INDEX, TRAVELENTRY_TIME}, 
-				TRAVELENTRY_INDEX + " = (SELECT MAX( _index))" + " AND " + TRAVELENTRY_TRAVEL_ID + " = ?",
-				new String[] {String.valueOf(travelId)}, 
+				TRAVELENTRY_INDEX + " = (SELECT MAX( _index) FROM " + TABLE_TRAVELENTRIES + " WHERE " + TRAVELENTRY_TRAVEL_ID + " = ?)" + " AND " + TRAVELENTRY_TRAVEL_ID + " = ?",
+				new String[] {String.valueOf(travelId), String.valueOf(travelId)}, 
 				null, null, null);
 		if (c.moveToFirst())
 		{
