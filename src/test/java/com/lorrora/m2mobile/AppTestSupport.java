@@ -112,13 +112,18 @@ public abstract class AppTestSupport
 		useStandIn();
 		prefs().edit().putInt("CurrentPagePosition", 0).commit();
 		ActivityController<MainActivity> controller = openMain();
-		MainActivity main = controller.get();
-		((EditText)main.findViewById(R.id.userIdEdit)).setText(user);
-		((EditText)main.findViewById(R.id.passwordEdit)).setText(password);
-		((EditText)main.findViewById(R.id.companyIdEdit)).setText("ACME");
-		main.findViewById(R.id.loginButton).performClick();
+		login(controller.get(), user, password, "ACME");
 		waitUntil(() -> !prefs().getString("Ticket", "").isEmpty());
 		return controller;
+	}
+
+	/** Fills the settings tab and presses the login button. */
+	protected static void login(MainActivity main, String user, String password, String company)
+	{
+		((EditText)main.findViewById(R.id.userIdEdit)).setText(user);
+		((EditText)main.findViewById(R.id.passwordEdit)).setText(password);
+		((EditText)main.findViewById(R.id.companyIdEdit)).setText(company);
+		main.findViewById(R.id.loginButton).performClick();
 	}
 
 	/** The device's part: the camera view's surface appears with a size. */

@@ -115,6 +115,20 @@ public class AttachmentJobsTest extends AppTestSupport
 	}
 
 	@Test
+	public void galleryPictureIsSavedAndANewAttachmentStarted() throws Exception
+	{
+		Uri picture = media.addImage(new byte[] { 1, 2, 3 });
+		NewAttachmentActivity camera = Robolectric.buildActivity(NewAttachmentActivity.class).setup().get();
+		camera.findViewById(R.id.galleryButton).performClick();
+		shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+		assertEquals(1, prefs().getLong("ImageId", -1));
+		EditAttachmentActivity edit = next(camera, EditAttachmentActivity.class).get();
+		edit.findViewById(R.id.saveAndNewAttachButton).performClick();
+		assertEquals(new File(app().getCacheDir(), "IMG_1.jpg").getPath(), stored().get(0).filename);
+		next(edit, NewAttachmentActivity.class);
+	}
+
+	@Test
 	public void galleryPictureInUseOrMissingIsRefused() throws Exception
 	{
 		Uri used = media.addImage(new byte[] { 1, 2, 3 });

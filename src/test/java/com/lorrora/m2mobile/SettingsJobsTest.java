@@ -104,38 +104,30 @@ public class SettingsJobsTest extends AppTestSupport
 	{
 		useStandIn();
 		MainActivity main = openMain().get();
-		((EditText)main.findViewById(R.id.userIdEdit)).setText("anna");
-		((EditText)main.findViewById(R.id.companyIdEdit)).setText("ACME");
-		main.findViewById(R.id.loginButton).performClick();
+		login(main, "anna", "", "ACME");
 		assertEquals(text(R.string.LOGIN_ERROR_MESSAGE_MISSING), dialogMessage());
 
-		((EditText)main.findViewById(R.id.passwordEdit)).setText("wrong");
-		main.findViewById(R.id.loginButton).performClick();
+		login(main, "anna", "wrong", "ACME");
 		waitForDialog(text(R.string.ERROR_MESSAGE_WS_CREDENTIALS));
 		assertEquals("", prefs().getString("Ticket", ""));
 
 		prefs().edit().putString("ServerUrl", "https://no such host/").commit();
-		((EditText)main.findViewById(R.id.passwordEdit)).setText("secret");
-		main.findViewById(R.id.loginButton).performClick();
+		login(main, "anna", "secret", "ACME");
 		assertEquals(text(R.string.LOGIN_ERROR_MESSAGE_INVALID_URL), dialogMessage());
 	}
 
 	@Test
-	public void cancelledLoginLeavesInfoAndM2BlueRequestsWorking()
+	public void cancelledLoginLeavesTheInfoRequestsWorking()
 	{
 		useStandIn();
 		MainActivity main = openMain().get();
-		((EditText)main.findViewById(R.id.userIdEdit)).setText("anna");
-		((EditText)main.findViewById(R.id.passwordEdit)).setText("secret");
-		((EditText)main.findViewById(R.id.companyIdEdit)).setText("ACME");
-		main.findViewById(R.id.loginButton).performClick();
+		login(main, "anna", "secret", "ACME");
 		ProgressDialog progress = (ProgressDialog)ShadowDialog.getLatestDialog();
 		progress.cancel();
 		waitUntil(() -> true);
 		assertNull(ReflectionHelpers.getField(main, "mPostHandler"));
 		// A later login goes through and the info tab still gets its counts
-		((EditText)main.findViewById(R.id.passwordEdit)).setText("secret");
-		main.findViewById(R.id.loginButton).performClick();
+		login(main, "anna", "secret", "ACME");
 		waitUntil(() -> !prefs().getString("Ticket", "").isEmpty());
 		showTab(main, 1);
 		InfoView info = (InfoView)main.findViewById(R.id.infoMainView);

@@ -46,7 +46,7 @@ public class ShowApp
 
 	private static void print(View view, String indent)
 	{
-		if (view.getVisibility() != View.VISIBLE || !view.isShown())
+		if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect()))
 			return;
 		if (view instanceof TextView)
 		{

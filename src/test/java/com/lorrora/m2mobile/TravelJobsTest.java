@@ -81,15 +81,21 @@ public class TravelJobsTest extends AppTestSupport
 		return intent;
 	}
 
+	/** The travels tab's new button, and the travel screen it opens. */
+	private TravelActivity newTravel()
+	{
+		MainActivity main = openMain().get();
+		showTab(main, 2);
+		main.findViewById(R.id.newTravelButton).performClick();
+		return openTravel(next(main, TravelActivity.class));
+	}
+
 	@Test
 	public void recordADrivenTravelAndCloseIt()
 	{
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		gps(true);
-		MainActivity main = openMain().get();
-		showTab(main, 2);
-		main.findViewById(R.id.newTravelButton).performClick();
-		TravelActivity travel = openTravel(next(main, TravelActivity.class));
+		TravelActivity travel = newTravel();
 		M2Database.Travel record = ReflectionHelpers.getField(travel, "mTravel");
 		assertEquals(1, record.mStatus);
 
@@ -135,17 +141,14 @@ public class TravelJobsTest extends AppTestSupport
 	{
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		gps(true);
-		MainActivity main = openMain().get();
-		showTab(main, 2);
-		main.findViewById(R.id.newTravelButton).performClick();
-		TravelActivity travel = openTravel(next(main, TravelActivity.class));
+		TravelActivity travel = newTravel();
 		long id = ((M2Database.Travel)ReflectionHelpers.getField(travel, "mTravel")).mId;
 		travel.onBackPressed();
 		assertEquals(text(R.string.LEAVE_TRAVEL_OPEN), dialogMessage());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(1, db().selectTravel(id).mStatus);
 
-		main = Robolectric.buildActivity(MainActivity.class, next(travel, MainActivity.class)).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next(travel, MainActivity.class)).setup().get();
 		showTab(main, 2);
 		assertFalse(main.findViewById(R.id.newTravelButton).isEnabled());
 		ListView open = (ListView)main.findViewById(R.id.openUnsendTripView);
@@ -162,10 +165,7 @@ public class TravelJobsTest extends AppTestSupport
 	@Test
 	public void drivingNeedsThePermissionAndGps()
 	{
-		MainActivity main = openMain().get();
-		showTab(main, 2);
-		main.findViewById(R.id.newTravelButton).performClick();
-		TravelActivity travel = openTravel(next(main, TravelActivity.class));
+		TravelActivity travel = newTravel();
 		travel.findViewById(R.id.drivingButton).performClick();
 		assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
 				shadowOf(travel).getLastRequestedPermission().requestedPermissions);
