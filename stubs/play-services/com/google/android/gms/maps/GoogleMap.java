@@ -36,8 +36,6 @@ public final class GoogleMap {
     public CameraPosition getCameraPosition() { return camera; }
     public void setMinZoomPreference(float zoom) { minZoom = zoom; }
     public void setMaxZoomPreference(float zoom) { maxZoom = zoom; }
-    public float getMinZoomLevel() { return minZoom; }
-    public float getMaxZoomLevel() { return maxZoom; }
     public UiSettings getUiSettings() { return uiSettings; }
 
     public Polyline addPolyline(PolylineOptions options) {
