@@ -66,6 +66,11 @@ public class EditAttachmentActivity extends Activity
      * result before resuming, so the dialog appears on return from the gallery.
      */
     private boolean mShowPictureInUseError = false;
+    /**
+     * The attachment's values are loaded on the first resume only, so a return from the gallery
+     * or the claim screen keeps what was picked and typed during this visit.
+     */
+    private boolean mValuesLoaded = false;
 
 	@Override
     public void onCreate(Bundle savedInstanceState)
@@ -108,15 +113,18 @@ public class EditAttachmentActivity extends Activity
 		
 		if (mPreference.getBoolean("AttachmentSelected", false) == true)
 		{
-			/* Query the database for its information */
-			mClaimType = mPreference.getString("AttachmentClaimType", "");
-			mClaimDescription = mPreference.getString("AttachmentClaimDescr", "");
-			M2Database.Attachment attachment = mDatabase.selectAttachment(mPreference.getInt("AttachmentIndex", -1));
-			mOldFilename = attachment.filename;
-			mCurrentImageUri = Uri.parse(mOldFilename);
-			mDescription = attachment.description;
-			mSelectedClaim = attachment.claimId;
-			mGalleryId = attachment.galleryId;
+			if (mValuesLoaded == false)
+			{
+				/* Query the database for its information */
+				mClaimType = mPreference.getString("AttachmentClaimType", "");
+				mClaimDescription = mPreference.getString("AttachmentClaimDescr", "");
+				M2Database.Attachment attachment = mDatabase.selectAttachment(mPreference.getInt("AttachmentIndex", -1));
+				mOldFilename = attachment.filename;
+				mCurrentImageUri = Uri.parse(mOldFilename);
+				mDescription = attachment.description;
+				mSelectedClaim = attachment.claimId;
+				mGalleryId = attachment.galleryId;
+			}
 			
 			/* This attachment is reachable via the database, so deleting only the picture is not allowed. */
 			ImageButton button = (ImageButton)findViewById(R.id.deleteAttImageButton);
@@ -138,16 +146,20 @@ public class EditAttachmentActivity extends Activity
 			saveButton.setEnabled(false);
 			saveButtonsDisabled = true;
 			
-			/* The Gallery has provided us with a new picture. */
-			mGalleryId = mPreference.getLong("ImageId", -1);
+			if (mValuesLoaded == false)
+			{
+				/* The Gallery has provided us with a new picture. */
+				mGalleryId = mPreference.getLong("ImageId", -1);
 
-			mOldFilename = mPreference.getString("ImagePath", "");
-			mCurrentImageUri = Uri.parse(mOldFilename);
+				mOldFilename = mPreference.getString("ImagePath", "");
+				mCurrentImageUri = Uri.parse(mOldFilename);
+			}
 			
 			/* The attachment is not in the database yet, so hide the delete button */
 			Button deleteAttachButton = (Button)findViewById(R.id.deleteAttachButton);
 			deleteAttachButton.setVisibility(View.GONE);
 		}
+		mValuesLoaded = true;
 		
         /* Check if the picture is still available */
         File file = new File(getPathFromUri(mCurrentImageUri));

@@ -162,6 +162,7 @@ public class AttachmentJobsTest extends AppTestSupport
 				.putLong("ImageId", 1).commit();
 		ActivityController<EditAttachmentActivity> controller = Robolectric.buildActivity(EditAttachmentActivity.class).setup();
 		EditAttachmentActivity edit = controller.get();
+		describe(edit, "Hotel receipt");
 		ListView rows = (ListView)edit.findViewById(R.id.newAttachDescrView);
 		clickRow(rows, 1);
 		ChooseClaimActivity choose = next(edit, ChooseClaimActivity.class).get();
@@ -178,22 +179,32 @@ public class AttachmentJobsTest extends AppTestSupport
 		rows = (ListView)edit.findViewById(R.id.newAttachDescrView);
 		assertEquals("Travel claim | 10.3.2026 (incomplete) Customer visit Oulu",
 				((TitleDescItem)rows.getAdapter().getItem(1)).getTitle() + " | " + ((TitleDescItem)rows.getAdapter().getItem(1)).getDescription());
+		// another gallery picture picked on the edit screen is the one saved
+		Uri other = media.addImage(new byte[] { 4 });
+		edit.findViewById(R.id.galleryButton).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(other));
+		controller.pause().resume();
 		edit.findViewById(R.id.saveAttachButton).performClick();
+		assertEquals(new File(app().getCacheDir(), "IMG_2.jpg").getPath(), stored().get(0).filename);
+		assertEquals(2, stored().get(0).galleryId);
+		assertEquals("Hotel receipt", stored().get(0).description);
 		assertEquals(501, stored().get(0).claimId);
 		MainActivity main = next(edit, MainActivity.class).get();
 		showTab(main, 3);
-		assertEquals("Travel claim 10.3.2026 Customer visit Oulu",
-				((TitleDescItem)attachmentList(main).getAdapter().getItem(0)).getDescription());
+		TitleDescItem listed = (TitleDescItem)attachmentList(main).getAdapter().getItem(0);
+		assertEquals("Hotel receipt | Travel claim 10.3.2026 Customer visit Oulu", listed.getTitle() + " | " + listed.getDescription());
 
 		// "Open attachment" unlinks it
 		clickRow(attachmentList(main), 0);
 		ActivityController<EditAttachmentActivity> again = next(main, EditAttachmentActivity.class);
+		describe(again.get(), "Hotel, two nights");
 		clickRow((ListView)again.get().findViewById(R.id.newAttachDescrView), 1);
 		ChooseClaimActivity chooseAgain = next(again.get(), ChooseClaimActivity.class).get();
 		clickRow((ListView)chooseAgain.findViewById(R.id.openAttachmentView), 0);
 		again.pause().resume();
 		again.get().onBackPressed();
 		assertEquals(-1, stored().get(0).claimId);
+		assertEquals("Hotel, two nights", stored().get(0).description);
 	}
 
 	@Test
