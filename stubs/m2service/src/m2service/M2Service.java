@@ -144,7 +144,7 @@ public class M2Service
 	}
 
 	/** The reply text for one method, or null for an unknown method. */
-	String answer(String method, JSONObject request, String host) throws JSONException, IOException
+	protected String answer(String method, JSONObject request, String host) throws JSONException, IOException
 	{
 		switch (method)
 		{

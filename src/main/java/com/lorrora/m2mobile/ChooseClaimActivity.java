@@ -314,7 +314,6 @@ public class ChooseClaimActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         Common.showDialog(getString(R.string.DATA_ERROR_MESSAGE_UNKNOWN), this, false, null);
-                        return;
                     }
                 } else if ((response.length() > 0) && (response.length() <= 6)) {
                     // We have error.
@@ -322,7 +321,11 @@ public class ChooseClaimActivity extends Activity {
                     mPreferenceEditor.commit();
                     response = response.replaceAll("\"", "");
                     if (response.length() > 0) {
-                        Common.showWebServiceErrorDialog(Integer.parseInt(response), this, false, null);
+                        try {
+                            Common.showWebServiceErrorDialog(Integer.parseInt(response), this, false, null);
+                        } catch (NumberFormatException e) {
+                            Common.showDialog(getString(R.string.DATA_ERROR_MESSAGE_UNKNOWN), this, false, null);
+                        }
                     } else {
                         Common.showDialog(getString(R.string.LOGIN_ERROR_MESSAGE_USER), this, false, null);
                     }

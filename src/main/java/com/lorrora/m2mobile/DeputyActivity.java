@@ -59,7 +59,7 @@ public class DeputyActivity extends Activity {
 		mGetMethodName = getString(R.string.GET_DATA_METHOD);
 		mEndAbsenceMethodName = getString(R.string.END_ABSENCE_METHOD);
 
-		// Shown once at creation and hidden by updateView after a successful response.
+		// Shown once at creation and dismissed when the first reply has been handled.
 		mProgressDialog = new ProgressDialog(DeputyActivity.this);
 		mProgressDialog.setIndeterminate(true);
 		mProgressDialog.setMessage(getString(R.string.UPDATE_DIALOG_MESSAGE));
@@ -132,7 +132,7 @@ public class DeputyActivity extends Activity {
 	@SuppressLint("SimpleDateFormat")
 	private void updateView() {
 		if (null != mProgressDialog) {
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 		}
 
 		Format formatter = new SimpleDateFormat("dd.MM.yyyy");
@@ -309,13 +309,15 @@ public class DeputyActivity extends Activity {
 
 			Log.d("statuscode", Integer.toString(statuscode));
 			if (statuscode == 200) {
-				// The list is replaced before parsing. If a JSONException occurs, it stays partly
-				// filled and updateView is not called.
+				// The list is replaced before parsing, and the split point with it. If a
+				// JSONException occurs, it stays partly filled and updateView is not called.
 				mDeputies = new ArrayList<DeputyItem>();
+				mNumberOfDeputies = 0;
 				try {
 					JSONObject jsonObject = new JSONObject(b.getString("ResponseBody"));
 					Log.d("mMessageHandler - response", b.getString("ResponseBody"));
-					// The view is refreshed only when both HTTP 200 and ReturnCode 0 are returned.
+					// The view is refreshed only when both HTTP 200 and ReturnCode 0 are returned;
+					// anything else shows an error in place of the progress dialog.
 					if (jsonObject.getInt("ReturnCode") == 0) {
 						JSONArray itemsArray = null;
 						if (!jsonObject.isNull("DeputyItems")) {
@@ -417,10 +419,17 @@ public class DeputyActivity extends Activity {
 						}
 
 						updateView();
+					} else {
+						mProgressDialog.dismiss();
+						Common.showWebServiceErrorDialog(jsonObject.getInt("ReturnCode"), DeputyActivity.this, false, null);
 					}
 				} catch (JSONException e) {
-
+					mProgressDialog.dismiss();
+					Common.showDialog(getString(R.string.DATA_ERROR_MESSAGE_UNKNOWN), DeputyActivity.this);
 				}
+			} else {
+				mProgressDialog.dismiss();
+				Common.showDialog(getString(R.string.CONNECTION_PROBLEM), DeputyActivity.this);
 			}
 		}
 	};

@@ -522,18 +522,18 @@ public class EditAttachmentActivity extends Activity
 	                                    null,     null,                      null);
 
 	     String imagePath = null;
-	     if (cursor != null)
+	     if (cursor != null && cursor.moveToFirst())
 	     {
 	         // Throws IllegalArgumentException if the provider has no DATA column.
 	         int column_index = cursor
 	         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	         cursor.moveToFirst();
 	         imagePath = cursor.getString(column_index);	    	    
 	     }
 	     else
 	     {
-	    	 // With no cursor, the URI's path part is used as is, so a plain file path parsed as a
-	    	 // URI comes back unchanged.
+	    	 // With no cursor or no row, the URI's path part is used as is, so a plain file path
+	    	 // parsed as a URI comes back unchanged, and a picture gone from the media store gives
+	    	 // a path that does not exist.
 	    	 imagePath = uri.getPath();
 	     }
 	     return imagePath;

@@ -55,8 +55,8 @@ public class ExternalEventActivity extends Activity {
 	{
 		// show the status dialog when returning to the view
 		mProgressDialog = new ProgressDialog(this);
-		// The dialog is hidden only in updateView. That happens only after a 200 reply with
-		// ReturnCode 0.
+		// The dialog is dismissed in updateView after a 200 reply with ReturnCode 0, or when any
+		// other reply shows its error.
 		mProgressDialog.setIndeterminate(true);
 		mProgressDialog.setMessage(getString(R.string.UPDATE_DIALOG_MESSAGE));
 		mProgressDialog.show();
@@ -102,7 +102,7 @@ public class ExternalEventActivity extends Activity {
 			super.handleMessage(msg);
 
 			Bundle data = msg.peekData();
-			// Any status other than 200 leaves the list and the dialog as they were.
+			// Any status other than 200 leaves the list as it was and shows a connection error.
 			int statusCode = data.getInt("StatusCode");
 			if (statusCode==200) {
 				// Replaced rather than appended to, so each reply rebuilds the list from scratch.
@@ -111,7 +111,7 @@ public class ExternalEventActivity extends Activity {
 				try {
 					JSONObject object = new JSONObject(data.getString("ResponseBody"));
 					Log.d("reponsebody (externalevents)", data.getString("ResponseBody"));
-					// A non-zero ReturnCode shows nothing new.
+					// A non-zero ReturnCode shows the service error and nothing new.
 					if (object.getInt("ReturnCode")==0) {
 						JSONArray externalEventArray = object.getJSONArray("ExternalEvents");
 						// updateView loops over this count, not over the list size.
@@ -185,11 +185,19 @@ public class ExternalEventActivity extends Activity {
 
 						// Runs only once the whole array has been parsed.
 						updateView();
+					} else {
+						mProgressDialog.dismiss();
+						Common.showWebServiceErrorDialog(object.getInt("ReturnCode"), ExternalEventActivity.this, false, null);
 					}
 
 				}catch (JSONException e){
 					// failed parsing data
+					mProgressDialog.dismiss();
+					Common.showDialog(getString(R.string.DATA_ERROR_MESSAGE_UNKNOWN), ExternalEventActivity.this);
 				}
+			} else {
+				mProgressDialog.dismiss();
+				Common.showDialog(getString(R.string.CONNECTION_PROBLEM), ExternalEventActivity.this);
 			}
 		}
 	};
@@ -213,9 +221,9 @@ public class ExternalEventActivity extends Activity {
 	 */
 	@SuppressLint({ "SimpleDateFormat", "DefaultLocale" })
 	private void updateView() {
-		// hide the progress dialog if it has been showed 
+		// dismiss the progress dialog if it has been showed 
 		if (mProgressDialog != null) {
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 		}
 
 		// Day.month.four-digit year, in the device time zone.

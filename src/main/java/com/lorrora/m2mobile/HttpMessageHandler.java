@@ -56,8 +56,8 @@ public class HttpMessageHandler extends Handler
 		if (data == null || data.getInt("Error") != HttpPostHandler.eNoError)
 		{
 			String errorMessage = getString(R.string.LOGIN_ERROR_MESSAGE_UNKNOWN);
-			// eUnknownError and any other code keep the generic message.
-			switch (data.getInt("Error"))
+			// eUnknownError, a missing Bundle and any other code keep the generic message.
+			switch (data == null ? HttpPostHandler.eUnknownError : data.getInt("Error"))
 			{
 				case HttpPostHandler.eHttpTimeoutError:
 					errorMessage = getString(R.string.LOGIN_ERROR_MESSAGE_DATA_CONNECTION);
@@ -95,7 +95,7 @@ public class HttpMessageHandler extends Handler
 				String errorMessage;
 				// Bodies longer than 6 characters are parsed as JSON. Bodies of 1 to 6 characters
 				// are read as a quoted numeric code; for example "\"1003\"" is exactly 6
-				// characters and becomes 1003.
+				// characters and becomes 1003. A short body that is not a number is a data error.
 				if (responseBody.length() > 6)
 				{ //It's possible the responseBody is a JSON object
 					JSONObject jsonObject;
@@ -139,7 +139,14 @@ public class HttpMessageHandler extends Handler
 					responseBody = responseBody.replaceAll("\"", "");  //Get rid of the added quotes ("")
 					if (responseBody.length() > 0)
 					{ //Just making sure
-						errorMessage = Common.getWebServiceError(Integer.parseInt(responseBody), mActivity);
+						try
+						{
+							errorMessage = Common.getWebServiceError(Integer.parseInt(responseBody), mActivity);
+						}
+						catch (NumberFormatException e)
+						{
+							errorMessage = getString(R.string.DATA_ERROR_MESSAGE_UNKNOWN);
+						}
 					}
 					else
 					{

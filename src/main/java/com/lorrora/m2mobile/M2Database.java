@@ -965,13 +965,15 @@ public class M2Database extends SQLiteOpenHelper
 							{
 								// The distance accumulates over the whole driving segment.
 								// Consecutive driving entries without a location add nothing.
-								distance += lastTravelEntry.mLocation.distanceTo(te.mLocation);
+								float stepDistance = lastTravelEntry.mLocation.distanceTo(te.mLocation);
+								distance += stepDistance;
 								float timeInSeconds =  (((float)(te.mTime - lastTravelEntry.mTime)) / 1000.0f);
-								// Two entries with the same or decreasing timestamps leave the
-								// speed at 0, which avoids dividing by zero.
+								// The speed is that of the last step, m/s times 3.6. Two entries
+								// with the same or decreasing timestamps leave the speed at 0,
+								// which avoids dividing by zero.
 								if (timeInSeconds > 0)
 								{
-									speedInKmph = (int)(distance / timeInSeconds * 36.0f);
+									speedInKmph = (int)(stepDistance / timeInSeconds * 3.6f);
 								}
 							}
 						}

@@ -38,6 +38,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -331,9 +332,10 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 					mMainPagerAdapter != null && 
 					mMainPagerAdapter.getViewId(ppp)==R.layout.info_tab)
 				{
-					mShowPopUp = false;
 					PrepareUpdateInfoPage();
 				}
+			// The focus that comes back when a popup closes is skipped once; later ones update.
+			mShowPopUp = false;
 		}
 		super.onWindowFocusChanged(hasFocus);
 		// The flag covers only the first focus change after a request was started.
@@ -861,6 +863,8 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 						} catch (IOException e) {
 							mHandler.post(mUpdateResults);
 							return;
+						} finally {
+							try { input.close(); } catch (IOException e) { }
 						}
 						JSONArray array = new JSONArray();
 						// NO_WRAP keeps the string on one line, and URL_SAFE uses '-' and '_' in
@@ -1048,14 +1052,18 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 				mShowPopUp = true;
 				Common.showDialog(getString(R.string.DATA_ERROR_MESSAGE_UNKNOWN), this, false, null);
 			}
-			else if (response.length() <= 6 && (sendWhat == eSendNone || Integer.parseInt(response) != 0)) {
+			else if (response.length() <= 6 && (sendWhat == eSendNone || !response.replaceAll("\"", "").equals("0"))) {
 				if (response.length() > 0 && response.length() <= 6) {
 					// Quotes are stripped before parsing, e.g. a reply of "17" in quotes gives
-					// code 17.
+					// code 17; a reply that is not a number is a data error.
 					response = response.replaceAll("\"", "");
 					if (response.length() > 0) {
 						mShowPopUp = true;
-						Common.showWebServiceErrorDialog(Integer.parseInt(response), this, false, null);
+						try {
+							Common.showWebServiceErrorDialog(Integer.parseInt(response), this, false, null);
+						} catch (NumberFormatException e) {
+							Common.showDialog(getString(R.string.DATA_ERROR_MESSAGE_UNKNOWN), this, false, null);
+						}
 						// A rejected ticket test logs the user out, so the settings tab shows the
 						// login fields again.
 						if (sendWhat == eSendTestTicket) {
@@ -1207,7 +1215,13 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 				int length = (int)file.length();
 				byte[] data = new byte[length];
 				try {
-					new FileInputStream(file).read(data);
+					FileInputStream input = new FileInputStream(file);
+					try {
+						// A single read may return less than the whole file.
+						new DataInputStream(input).readFully(data);
+					} finally {
+						input.close();
+					}
 				} catch (Exception e) {
 					if (mDialog != null) {
 						mDialog.dismiss();

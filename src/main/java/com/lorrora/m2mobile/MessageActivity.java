@@ -50,9 +50,9 @@ public class MessageActivity extends Activity
         {
             super.handleMessage(msg);
 
-            // The list is rebuilt only for HTTP 200 with ReturnCode 0. mMessages is replaced
-            // before parsing, so a JSON error leaves it empty or partly filled while the shown
-            // list stays unchanged.
+            // The list is rebuilt only for HTTP 200 with ReturnCode 0; anything else shows an
+            // error in place of the progress dialog. mMessages is replaced before parsing, so a
+            // JSON error leaves it empty or partly filled while the shown list stays unchanged.
             Bundle data = msg.peekData();
             if (data.getInt("StatusCode") == HttpURLConnection.HTTP_OK)
             {
@@ -100,8 +100,22 @@ public class MessageActivity extends Activity
                 		
                 		updateView();
                 	}
+            		else
+            		{
+            			mProgressDialog.dismiss();
+            			Common.showWebServiceErrorDialog(json.getInt("ReturnCode"), MessageActivity.this, false, null);
+            		}
                 }
-            	catch (JSONException e) {}        
+            	catch (JSONException e)
+            	{
+            		mProgressDialog.dismiss();
+            		Common.showDialog(getString(R.string.DATA_ERROR_MESSAGE_UNKNOWN), MessageActivity.this);
+            	}
+            }
+            else
+            {
+            	mProgressDialog.dismiss();
+            	Common.showDialog(getString(R.string.CONNECTION_PROBLEM), MessageActivity.this);
             }
         }
     };
@@ -182,7 +196,7 @@ public class MessageActivity extends Activity
 	private void updateView() 
 	{
 		if (mProgressDialog != null) 
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 		
 		// Dates are shown as day.month.year.
 		Format formatter = new SimpleDateFormat("dd.MM.yyyy");

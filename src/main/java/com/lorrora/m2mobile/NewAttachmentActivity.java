@@ -379,6 +379,11 @@ try
 }
 catch (FileNotFoundException e) {}
 catch (IOException e) {}
+finally
+{
+	// Closed on every path; a second close does nothing.
+	if (fOut != null) try { fOut.close(); } catch (IOException e) {}
+}
 
 // In case of error enable buttons again
 if (!success)
@@ -422,13 +427,12 @@ String[] projection = { MediaStore.Images.Media.DATA };
 
 // Query the Uri to get the real path
 String imgPath;
-// Reads the file path from the DATA column. If the query returns no cursor, the Uri's own path is
-// used.
+// Reads the file path from the DATA column. If the query returns no cursor or no row, the Uri's own
+// path is used.
 Cursor cursor = managedQuery(uri, projection, null, null, null);
-if (cursor != null)
+if (cursor != null && cursor.moveToFirst())
 {
 	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	cursor.moveToFirst();
 	imgPath = cursor.getString(column_index);
 }
 else imgPath = uri.getPath();

@@ -69,10 +69,11 @@ public class QrReaderActivity extends Activity implements SurfaceHolder.Callback
         @Override
         public void onAutoFocus(boolean success, Camera camera) 
         {
-            // Autofocus re-arms itself after each completion, but only while no dialog is shown.
+            // Autofocus re-arms itself after each completion, but only while no dialog is shown;
+            // closing the dialog starts it again.
+            mFocusing = false;
             if (!mDialogShown) 
             {
-                mFocusing = false;
                 startFocus();
             }
         }
@@ -142,8 +143,9 @@ public class QrReaderActivity extends Activity implements SurfaceHolder.Callback
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
     {
         // The camera is reopened on every surface change, so the previous instance is released
-        // first.
+        // first. Releasing drops this callback, so it is added again to hear surfaceDestroyed.
         releaseCamera();
+        mCameraHolder.addCallback(this);
         int numberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         
@@ -159,6 +161,8 @@ public class QrReaderActivity extends Activity implements SurfaceHolder.Callback
         }
         
         mCamera = Camera.open(mCameraId);
+        // The reopened camera gets the preview size that fits the surface, as in surfaceCreated.
+        this.setCameraDisplay(width, height);
         
         // Only above API 22, the preview is turned 180 degrees when the sensor orientation is not
         // 90. The activity is locked to landscape.
@@ -440,8 +444,8 @@ public class QrReaderActivity extends Activity implements SurfaceHolder.Callback
         mUpdateDialog.setCancelable(true);
         mUpdateDialog.setIndeterminate(true);
         
-        // Cancelling, by the back key or the Cancel button, aborts the post and drops the handlers
-        // and the dialog.
+        // Cancelling, by the back key or the Cancel button, aborts the post, drops the handlers
+        // and the dialog, and resumes scanning.
         mUpdateDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {        
             @Override
@@ -453,6 +457,10 @@ public class QrReaderActivity extends Activity implements SurfaceHolder.Callback
                    mPostHandler = null;
                    mMessageHandler = null;
                    mUpdateDialog = null;
+                   // Scanning and autofocus resume.
+                   mDialogShown = false;
+                   mCamera.setPreviewCallback(mPreviewCallback);
+                   startFocus();
                 }
             }
         });
@@ -479,6 +487,7 @@ public class QrReaderActivity extends Activity implements SurfaceHolder.Callback
             mUpdateDialog.dismiss();
             mUpdateDialog = null;
             mDialogShown = false;
+            startFocus();
         }
     }
     
@@ -578,6 +587,7 @@ public class QrReaderActivity extends Activity implements SurfaceHolder.Callback
             {
                mDialogShown = false;
                mCamera.setPreviewCallback(mPreviewCallback);
+               startFocus();
             }    
         });
         

@@ -123,17 +123,14 @@ class TitleDescAdapter extends ArrayAdapter<TitleDescItem>
         final int drawableLeft = titleDescItem != null ? titleDescItem.getDrawableLeft() : 0;
         final int drawableRight = titleDescItem != null ? titleDescItem.getDrawableRight() : 0;
         
-        // Drawables are set only when at least one is non-zero. When both are 0, a recycled row
-        // keeps the drawables it already had.
-        if (drawableLeft != 0 || drawableRight != 0) 
-        {        
-        	titleDescHolder.title.setCompoundDrawablesWithIntrinsicBounds(
-    			drawableLeft != 0 ? drawableLeft : 0,
-    			0,
-    			drawableRight != 0 ? drawableRight : 0,
-    			0
-    		);
-        }
+        // Drawables are set on every row, 0 clearing one, so a recycled row never keeps the
+        // drawables of the item it showed before.
+        titleDescHolder.title.setCompoundDrawablesWithIntrinsicBounds(
+    		drawableLeft != 0 ? drawableLeft : 0,
+    		0,
+    		drawableRight != 0 ? drawableRight : 0,
+    		0
+    	);
         
         if(setDeleteButtonVisible)
         {

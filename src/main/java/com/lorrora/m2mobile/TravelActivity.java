@@ -192,7 +192,8 @@ public class TravelActivity extends Activity {
                 mGoogleMap.setMaxZoomPreference(16);
                 mGoogleMap.setMinZoomPreference(5);
                 UiSettings settings = mGoogleMap.getUiSettings();
-                settings.setScrollGesturesEnabled(true);
+                // Panning stays off when tracking started before the map was ready.
+                settings.setScrollGesturesEnabled(!mGpsOn);
                 settings.setZoomGesturesEnabled(true);
                 settings.setZoomControlsEnabled(true);
                 // The travel may have been loaded in onResume before the map was ready, when
@@ -422,6 +423,10 @@ public class TravelActivity extends Activity {
         Date curDate = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy kk:mm:ss");
         String travelStart = formatter.format(curDate);
+        if (mTravel != null && mTravel.mStartTime > 0) {
+            Date date = new Date(mTravel.mStartTime);
+            travelStart = formatter.format(date);
+        }
 
         int hours = 0;
         int minutes = 0;
@@ -467,10 +472,6 @@ public class TravelActivity extends Activity {
         }
         else {
             setDescriptionListView(mTravel.mDescription, false);
-        }
-        if (mTravel != null && mTravel.mStartTime > 0) {
-            Date date = new Date(mTravel.mStartTime);
-            travelStart = formatter.format(date);
         }
         ((TextView)findViewById(R.id.startTimeText)).setText(travelStart);
         ((TextView)findViewById(R.id.travelingTimeText)).setText(String.format(getString(R.string.TRAVELING_TIME), hours, minutes, seconds));
@@ -591,6 +592,8 @@ public class TravelActivity extends Activity {
                     {
                         if(mServiceNeeded == false) {
                             StopTrackerService();
+                            // The closed travel's entries are checked as when no service ran.
+                            VerifyTravelEntries();
                             break;
                         }
                         if(msg.arg2 == 1) {
@@ -685,9 +688,12 @@ public class TravelActivity extends Activity {
     		if(RequestLocationUpdates()) {
     			mGpsOn = true;
     			// Panning is turned off while tracking, because each location update moves the
-    			// camera to the newest point. StopGps turns it back on.
-    			UiSettings settings = mGoogleMap.getUiSettings();
-                settings.setScrollGesturesEnabled(false);
+    			// camera to the newest point. StopGps turns it back on. A map that is not ready
+    			// yet is set up so when it arrives.
+    			if (mGoogleMap != null) {
+    				UiSettings settings = mGoogleMap.getUiSettings();
+                    settings.setScrollGesturesEnabled(false);
+    			}
 			}
         }
         return(mGpsOn);
@@ -696,7 +702,9 @@ public class TravelActivity extends Activity {
         if(mGpsOn) {
         	RemoveLocationUpdates();
             mGpsOn = false;
-            mGoogleMap.getUiSettings().setScrollGesturesEnabled(true);
+            if (mGoogleMap != null) {
+                mGoogleMap.getUiSettings().setScrollGesturesEnabled(true);
+            }
         }
     }
 
@@ -729,6 +737,10 @@ public class TravelActivity extends Activity {
         // arg1 1 asks the tracker service to start location updates; arg1 2
         // (RemoveLocationUpdates) asks it to stop. Replies come back with arg1 3 and 4.
         msg.arg1 = 1;
+        // Before the service is connected there is nobody to ask, and tracking does not start.
+        if (mTrackerMessenger == null) {
+            return(false);
+        }
         try {
             mTrackerMessenger.send(msg);
         }

@@ -41,8 +41,8 @@ public class TravelClaimActivity extends Activity
 	private Date mPaidClaimsEndDate;
 
 	/**
-	 * The progress dialog shown here is hidden only by updateView. It stays visible whenever the
-	 * response is not HTTP 200, has a nonzero ReturnCode or fails to parse.
+	 * The progress dialog shown here is dismissed by updateView, or with an error dialog in its
+	 * place when the response is not HTTP 200, has a nonzero ReturnCode or fails to parse.
 	 */
 	@Override
     public void onCreate(Bundle savedInstanceState)
@@ -108,8 +108,7 @@ public class TravelClaimActivity extends Activity
 			Bundle bundle = msg.peekData();
 			int statusCode = bundle.getInt("StatusCode");
 
- 			// Any other status is ignored, so the lists keep their earlier contents and the dialog
- 			// stays up.
+ 			// Any other status shows a connection error, and the lists keep their earlier contents.
  			if (statusCode == 200)
 			{
  				// The lists are replaced before parsing. A parse failure leaves them partly
@@ -128,7 +127,7 @@ public class TravelClaimActivity extends Activity
 					if (returnCode == 0)
 					{
 						// All four arrays are required. getJSONArray throws if any is absent or
-						// null, and then nothing is shown.
+						// null, and then only the data error is shown.
 						JSONArray incompleteClaims = resp.getJSONArray("IncompleteClaims");
 						JSONArray sendForApprovalClaims = resp.getJSONArray("SendForApprovalClaims");
 						JSONArray approvedClaims = resp.getJSONArray("ApprovedClaims");
@@ -220,10 +219,22 @@ public class TravelClaimActivity extends Activity
 						// The view is rebuilt only after all four lists parsed completely.
 						updateView();
 					}
+					else
+					{
+						mProgressDialog.dismiss();
+						Common.showWebServiceErrorDialog(returnCode, TravelClaimActivity.this, false, null);
+					}
 				}
 		    	catch (JSONException e)
 		    	{
+		    		mProgressDialog.dismiss();
+		    		Common.showDialog(getString(R.string.DATA_ERROR_MESSAGE_UNKNOWN), TravelClaimActivity.this);
 		    	}
+ 			}
+ 			else
+ 			{
+ 				mProgressDialog.dismiss();
+ 				Common.showDialog(getString(R.string.CONNECTION_PROBLEM), TravelClaimActivity.this);
  			}
 		}
 	};
@@ -238,7 +249,7 @@ public class TravelClaimActivity extends Activity
 	{
 		if (mProgressDialog != null)
 		{
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 		}
 		
 	    // Dates are formatted in the device's default time zone.

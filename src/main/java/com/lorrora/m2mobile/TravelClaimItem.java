@@ -148,11 +148,13 @@ class TravelClaimItem implements Parcelable
 	{
 		out.writeInt(referenceID);
 		out.writeInt(status);
+		out.writeString(destination);
 		out.writeLong(startDate.getTime());
 		out.writeLong(endDate.getTime());
 		out.writeFloat(totalSum);
 		out.writeFloat(toBePaidSum);
 		out.writeInt(type);
+		out.writeString(defaultCurrencyCode);
 	}
     
 	public  static final Parcelable.Creator<TravelClaimItem> CREATOR = new Parcelable.Creator<TravelClaimItem>()
@@ -171,17 +173,18 @@ class TravelClaimItem implements Parcelable
     };
     
     /**
-     * Reads the fields in exactly the order writeToParcel writes them. Any field it does not read
-     * keeps its Java default.
+     * Reads the fields in exactly the order writeToParcel writes them.
      */
     private TravelClaimItem(Parcel in)
     {
     	referenceID = in.readInt();
     	status = in.readInt();
+    	destination = in.readString();
     	startDate = new Date(in.readLong());
     	endDate = new Date(in.readLong());
     	totalSum = in.readFloat();
     	toBePaidSum = in.readFloat();
     	type = in.readInt();
+    	defaultCurrencyCode = in.readString();
     }
 }

@@ -12,10 +12,16 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import m2service.M2Service;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,13 +38,21 @@ public abstract class AppTestSupport
 {
 	protected M2Service service;
 	protected File uploads;
+	/** What the service answers in place of its own reply, by method: a server that answers wrongly. */
+	protected final Map<String, String> replies = new HashMap<>();
 
 	@Before
 	public void startService() throws Exception
 	{
 		uploads = Files.createTempDirectory("m2uploads").toFile();
 		service = new M2Service(new File(System.getProperty("m2service.data")), uploads)
-				.start(0, new File(System.getProperty("m2service.keystore")), System.getProperty("m2service.storepass"));
+		{
+			@Override
+			protected String answer(String method, JSONObject request, String host) throws JSONException, IOException
+			{
+				return replies.containsKey(method) ? replies.get(method) : super.answer(method, request, host);
+			}
+		}.start(0, new File(System.getProperty("m2service.keystore")), System.getProperty("m2service.storepass"));
 	}
 
 	@After
@@ -94,6 +108,15 @@ public abstract class AppTestSupport
 	protected static void waitForDialog(String message)
 	{
 		waitUntil(() -> message.equals(dialogMessage()));
+	}
+
+	/** Whether a progress dialog still stands over the screen. */
+	protected static boolean spinnerShown()
+	{
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof android.app.ProgressDialog && dialog.isShowing())
+				return true;
+		return false;
 	}
 
 	protected String text(int id)

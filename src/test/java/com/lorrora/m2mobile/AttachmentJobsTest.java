@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J11 new attachment, J12 link to a claim, J13 edit or delete, J14 send all attachments. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +152,17 @@ public class AttachmentJobsTest extends AppTestSupport
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(edit.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+
+		// a picture picked on the edit screen that has left the media store meanwhile
+		Uri gone = media.addImage(new byte[] { 4 });
+		media.delete(gone, null, null);
+		prefs().edit().putString("ImagePath", usedPath).commit();
+		ActivityController<EditAttachmentActivity> again = Robolectric.buildActivity(EditAttachmentActivity.class).setup();
+		again.get().findViewById(R.id.galleryButton).performClick();
+		shadowOf(again.get()).receiveResult(shadowOf(again.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(gone));
+		again.pause().resume();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(text(R.string.PICTURE_MISSING_ERROR), dialogMessage());
 	}
 
 	@Test
@@ -212,6 +224,22 @@ public class AttachmentJobsTest extends AppTestSupport
 	{
 		Robolectric.buildActivity(ChooseClaimActivity.class).setup();
 		assertEquals(text(R.string.ERROR_MESSAGE_TICKET), dialogMessage());
+	}
+
+	@Test
+	public void wrongClaimRepliesShowAnErrorAndFreeTheScreen()
+	{
+		loggedInMain("anna", "secret");
+		replies.put("GetData", "{\"ReturnCode\":0}");
+		ChooseClaimActivity choose = Robolectric.buildActivity(ChooseClaimActivity.class).setup().get();
+		waitForDialog(text(R.string.DATA_ERROR_MESSAGE_UNKNOWN));
+		assertFalse(spinnerShown());
+
+		ShadowDialog.getLatestDialog().dismiss();
+		replies.put("GetData", "oops");
+		choose.findViewById(R.id.chooseClaimRefreshButton).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && text(R.string.DATA_ERROR_MESSAGE_UNKNOWN).equals(dialogMessage()));
+		assertFalse(spinnerShown());
 	}
 
 	@Test

@@ -16,11 +16,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J6 info summary, J7 messages, J8 travel claims, J9 external events, J10 deputies. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +116,10 @@ public class InfoJobsTest extends AppTestSupport
 		assertEquals(3, all.getAdapter().getCount());
 		assertEquals(0, ((TitleDescItem)all.getAdapter().getItem(0)).getDrawableLeft());
 
+		// a recycled row that showed a new message's icon shows none for an old one
+		View recycled = all.getAdapter().getView(1, list.getAdapter().getView(0, null, list), all);
+		assertNull(((TextView)recycled.findViewById(R.id.itemTitleText)).getCompoundDrawables()[0]);
+
 		all.performItemClick(null, 0, 0);
 		MessageActivitySingle single = open(again, MessageActivitySingle.class);
 		assertEquals("Travel policy update", ((TextView)single.findViewById(R.id.titleText)).getText().toString());
@@ -183,5 +192,45 @@ public class InfoJobsTest extends AppTestSupport
 		waitUntil(() -> replacers.getAdapter().getCount() == 0);
 		assertEquals(View.GONE, endAbsence.getVisibility());
 		assertEquals(1, deputyList.getAdapter().getCount());
+	}
+
+	@Test
+	public void deputyReplyWithoutDeputiesAfterOneWithThem()
+	{
+		loggedInMain("anna", "secret");
+		ActivityController<DeputyActivity> controller = Robolectric.buildActivity(DeputyActivity.class).setup();
+		waitUntil(() -> ((ListView)controller.get().findViewById(R.id.infoReplacersView)).getAdapter() != null);
+		replies.put("GetData", "{\"ReturnCode\":0,\"ReplacerItems\":[]}");
+		controller.pause().resume();
+		ListView replacers = (ListView)controller.get().findViewById(R.id.infoReplacersView);
+		waitUntil(() -> replacers.getAdapter() != null);
+		assertEquals(0, replacers.getAdapter().getCount());
+		assertNull(((ListView)controller.get().findViewById(R.id.infoDeputiesView)).getAdapter());
+	}
+
+	/** The screen, started as an info row starts it, ends with the message in place of its spinner. */
+	private void failsWith(Class<? extends Activity> type, int message)
+	{
+		Robolectric.buildActivity(type).setup();
+		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && text(message).equals(dialogMessage()));
+		assertFalse(type.getSimpleName(), spinnerShown());
+		ShadowDialog.getLatestDialog().dismiss();
+	}
+
+	@Test
+	public void wrongRepliesShowAnErrorInPlaceOfTheSpinner()
+	{
+		loggedInMain("anna", "secret");
+		List<Class<? extends Activity>> screens = Arrays.asList(MessageActivity.class, TravelClaimActivity.class,
+				ExternalEventActivity.class, DeputyActivity.class);
+		replies.put("GetData", "<html>Server error</html>");
+		for (Class<? extends Activity> screen : screens)
+			failsWith(screen, R.string.DATA_ERROR_MESSAGE_UNKNOWN);
+		replies.put("GetData", "{\"ReturnCode\":3}");
+		for (Class<? extends Activity> screen : screens)
+			failsWith(screen, R.string.ERROR_MESSAGE_WS_TICKET);
+		replies.put("GetData", null);   // the server answers 404
+		for (Class<? extends Activity> screen : screens)
+			failsWith(screen, R.string.CONNECTION_PROBLEM);
 	}
 }

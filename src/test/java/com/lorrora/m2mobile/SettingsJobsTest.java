@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +23,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J1 open the app, J2 choose the server, J3 log in and out, J4 QR login, J5 ticket check. */
@@ -111,6 +117,11 @@ public class SettingsJobsTest extends AppTestSupport
 		waitForDialog(text(R.string.ERROR_MESSAGE_WS_CREDENTIALS));
 		assertEquals("", prefs().getString("Ticket", ""));
 
+		replies.put("GetTicket", "oops");
+		login(main, "anna", "secret", "ACME");
+		waitForDialog(text(R.string.DATA_ERROR_MESSAGE_UNKNOWN));
+		assertEquals("", prefs().getString("Ticket", ""));
+
 		prefs().edit().putString("ServerUrl", "https://no such host/").commit();
 		login(main, "anna", "secret", "ACME");
 		assertEquals(text(R.string.LOGIN_ERROR_MESSAGE_INVALID_URL), dialogMessage());
@@ -174,6 +185,32 @@ public class SettingsJobsTest extends AppTestSupport
 		return reader;
 	}
 
+	@Test
+	public void scannerResumesAfterACancelAndLetsGoOfTheCamera() throws Exception
+	{
+		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+		QrReaderActivity reader = startScanner(new Intent(app(), QrReaderActivity.class));
+		Camera camera = ReflectionHelpers.getField(reader, "mCamera");
+
+		// a server that takes the request and never answers; focus completes while it waits
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			showQrCode(reader, "anna;ACME;127.0.0.1:" + silent.getLocalPort() + ";7d1c4e2a-anna");
+			shadowOf(camera).invokeAutoFocusCallback(true, camera);
+			((ProgressDialog)ShadowDialog.getLatestDialog()).cancel();
+			waitUntil(() -> true);
+			assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+			showQrCode(reader, "anna;ACME");
+			assertEquals(text(R.string.ERROR_MESSAGE_WS_INVALID_QRCODE), dialogMessage());
+		}
+
+		// the surface goes away when the scanner goes to the background
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView)Shadow.extract(reader.findViewById(R.id.cameraView))).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks()))
+			callback.surfaceDestroyed(holder);
+		assertTrue(shadowOf(camera).isReleased());
+	}
+
 	/** One camera preview frame (Y plane, then chroma) that shows the code. */
 	private static void showQrCode(QrReaderActivity reader, String content) throws Exception
 	{
@@ -199,6 +236,15 @@ public class SettingsJobsTest extends AppTestSupport
 		Thread.sleep(300);
 		waitUntil(() -> true);
 		assertFalse(prefs().getString("Ticket", "").isEmpty());
+
+		// the same answer in quotes
+		replies.put("TestTicket", "\"0\"");
+		prefs().edit().putInt("ResponseStatus", 0).commit();
+		showTab(main, 1);
+		showTab(main, 0);
+		waitUntil(() -> prefs().getInt("ResponseStatus", 0) == 200 && prefs().getString("Response", "x").isEmpty());
+		assertFalse(prefs().getString("Ticket", "").isEmpty());
+		replies.remove("TestTicket");
 
 		int port = service.getPort();
 		service.stop();

@@ -176,6 +176,17 @@ public class TravelJobsTest extends AppTestSupport
 		travel.findViewById(R.id.drivingButton).performClick();
 		assertEquals(text(R.string.ASK_TO_ACTIVATE_GPS_SETTINGS), dialogMessage());
 		assertFalse(((android.widget.ToggleButton)travel.findViewById(R.id.drivingButton)).isChecked());
+
+		// pressed before the tracker service is connected, then before the map has come
+		gps(true);
+		Object messenger = ReflectionHelpers.getField(travel, "mTrackerMessenger");
+		ReflectionHelpers.setField(travel, "mTrackerMessenger", null);
+		travel.findViewById(R.id.drivingButton).performClick();
+		assertFalse(((android.widget.ToggleButton)travel.findViewById(R.id.drivingButton)).isChecked());
+		ReflectionHelpers.setField(travel, "mTrackerMessenger", messenger);
+		ReflectionHelpers.setField(travel, "mGoogleMap", null);
+		travel.findViewById(R.id.drivingButton).performClick();
+		assertTrue(((android.widget.ToggleButton)travel.findViewById(R.id.drivingButton)).isChecked());
 	}
 
 	/** A closed travel with entries: start, drive 100 m, drive 200 m more, break, drive again, break. */
@@ -215,12 +226,15 @@ public class TravelJobsTest extends AppTestSupport
 		assertEquals("RBDATAV3\0", new String(file, 0, 9, "US-ASCII"));
 		List<Integer> types = new ArrayList<>();
 		List<Long> distances = new ArrayList<>();
+		List<Integer> speeds = new ArrayList<>();
 		for (int pos = 9; pos < file.length; )
 		{
 			int type = (file[pos] & 0xff) | (file[pos + 1] & 0xff) << 8;
 			int size = (file[pos + 2] & 0xff) | (file[pos + 3] & 0xff) << 8;
 			assertEquals(Common.xorOfByteArray(java.util.Arrays.copyOfRange(file, pos, pos + size - 1), size - 1), file[pos + size - 1]);
 			types.add(type);
+			if (type == 7)
+				speeds.add((file[pos + 17] & 0xff) | (file[pos + 18] & 0xff) << 8);
 			if (type == 7)
 				distances.add((file[pos + 21] & 0xffL) | (file[pos + 22] & 0xffL) << 8 | (file[pos + 23] & 0xffL) << 16 | (file[pos + 24] & 0xffL) << 24);
 			if (type == 1)
@@ -234,6 +248,12 @@ public class TravelJobsTest extends AppTestSupport
 		assertEquals(300, distances.get(2), 2);
 		assertEquals(0L, (long)distances.get(3));
 		assertEquals(100, distances.get(4), 2);
+		// km/h of each step: 100 m and then 200 m in a minute
+		assertEquals(5, speeds.size());
+		assertEquals(0, (int)speeds.get(0));
+		assertEquals(6, speeds.get(1), 1);
+		assertEquals(12, speeds.get(2), 1);
+		assertEquals(6, speeds.get(4), 1);
 	}
 
 	@Test
@@ -291,6 +311,9 @@ public class TravelJobsTest extends AppTestSupport
 		entry.put("travel_id", id);
 		entry.put("_index", 0);
 		entry.put("type", 2);
+		entry.put("time", 1600000500000L);
+		old.insert("travelentries", null, entry);
+		entry.put("_index", 1);
 		entry.put("time", 1600000600000L);
 		old.insert("travelentries", null, entry);
 		old.setVersion(1);
@@ -302,6 +325,6 @@ public class TravelJobsTest extends AppTestSupport
 		assertEquals(1234.5f, travels.get(0).mDistance, 0.01f);
 		assertEquals(1600000600000L, travels.get(0).mEndTime);
 		assertEquals(0L, travels.get(1).mEndTime);
-		assertEquals(1, db().selectTravelEntries(id).size());
+		assertEquals(2, db().selectTravelEntries(id).size());
 	}
 }
