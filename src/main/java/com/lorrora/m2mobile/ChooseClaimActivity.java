@@ -88,7 +88,7 @@ public class ChooseClaimActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         Log.w("chooseclaimactivity","0");
         super.onCreate(savedInstanceState);
-        mPreference = getSharedPreferences("M2Preferences", 0);
+        mPreference = getSharedPreferences("M2Preferences", MODE_PRIVATE);
         mPreferenceEditor = mPreference.edit();
         // Cleared on creation so that leaving without tapping an item ends with ClaimSelected
         // false. Each click handler sets it true with the other Selected* keys.
@@ -196,7 +196,7 @@ public class ChooseClaimActivity extends Activity {
         Thread t = new Thread() {
             @Override
             public void run() {
-                SharedPreferences preference = getSharedPreferences("M2Preferences", 0);
+                SharedPreferences preference = getSharedPreferences("M2Preferences", MODE_PRIVATE);
                 SharedPreferences.Editor preferenceEditor = preference.edit();
                 HttpParams httpParameters = new BasicHttpParams();
                 // Up to 15 s to connect and 30 s between reads. Either timeout is reported as
@@ -214,9 +214,8 @@ public class ChooseClaimActivity extends Activity {
                 HttpPost post = new HttpPost(url);
                 StringEntity se;
                 JSONObject json = new JSONObject();
-                int responseCode;
-                responseCode = -1;
-                // The status is reset to -1 (eUnknownDataError) and the body cleared before any
+                int responseCode = eUnknownDataError;
+                // The status is reset to eUnknownDataError and the body cleared before any
                 // work. Exit paths that never set a status (JSON, encoding, protocol errors) then
                 // report an unknown data error instead of reusing the previous result.
                 preferenceEditor.putInt("ResponseStatus", responseCode);
@@ -226,7 +225,7 @@ public class ChooseClaimActivity extends Activity {
                     json.put("Username", preference.getString("UserId", ""));
                     json.put("Ticket", preference.getString("Ticket", ""));
                     json.put("Customer", preference.getString("CompanyId", ""));
-                    json.put("RequestedDataSets", 1);
+                    json.put("RequestedDataSets", TitleDescAdapter.DataSet.eTravelClaims);
                     json.put("Source", "2");
                     json.put("SoftwareVersion", "1.0");
                 } catch (JSONException e) {
@@ -307,8 +306,8 @@ public class ChooseClaimActivity extends Activity {
                         // dialog.
                         if (returnCode == 0) {
                             // We have valid response. Let's parse the data sets.
-                            updateClaimList(json.getString("TravelClaims"), 1);
-                            updateClaimList(json.getString("CostClaims"), 2);
+                            updateClaimList(json.getString("TravelClaims"), M2Database.Claim.eTypeTravelClaim);
+                            updateClaimList(json.getString("CostClaims"), M2Database.Claim.eTypeCostClaim);
                         } else {
                             Common.showWebServiceErrorDialog(returnCode, this, false, null);
                         }
@@ -370,11 +369,11 @@ public class ChooseClaimActivity extends Activity {
         int i = 0;
         ListView claimListView = null;
         switch (claimType) {
-            case 1:
+            case M2Database.Claim.eTypeTravelClaim:
                 claimListView = (ListView) findViewById(R.id.travelClaimList);
                 mTravelClaimIdList.clear();
                 break;
-            case 2:
+            case M2Database.Claim.eTypeCostClaim:
                 claimListView = (ListView) findViewById(R.id.costClaimList);
                 mCostClaimIdList.clear();
                 break;
@@ -417,13 +416,13 @@ public class ChooseClaimActivity extends Activity {
             mDatabase.insertClaim(claimType, date, description, referenceId, status,
                     mPreference.getInt("UserHash", 0));
             String statusString;
-            // Only status 2 (incomplete) and 3 (completed) have their own labels; every other
-            // value shows as unknown.
+            // Only incomplete and completed claims have their own labels; every other value shows
+            // as unknown.
             switch(status) {
-                case 2:
+                case M2Database.Claim.eStatusIncomplete:
                     statusString = getString(R.string.CLAIM_STATUS_INCOMPLETE);
                     break;
-                case 3:
+                case M2Database.Claim.eStatusCompleted:
                     statusString = getString(R.string.CLAIM_STATUS_COMPLETED);
                     break;
                 default:
@@ -433,13 +432,13 @@ public class ChooseClaimActivity extends Activity {
             // The second line of each item reads "<date> (<status>)".
             claimListAdapter.add(new TitleDescItem(description, date + " (" + statusString + ")"));
             switch(claimType) {
-                case 1:
+                case M2Database.Claim.eTypeTravelClaim:
                     // Each ID list is kept parallel to its adapter: the item at adapter position p
                     // has its ReferenceID at index p. The click handlers depend on this, so add
                     // and clear both together.
                     mTravelClaimIdList.add(referenceId);
                     break;
-                case 2:
+                case M2Database.Claim.eTypeCostClaim:
                     mCostClaimIdList.add(referenceId);
                     break;
             }

@@ -86,7 +86,7 @@ public class DeputyActivity extends Activity {
 			obj.put("Ticket", mPreference.getString("Ticket", ""));
 			obj.put("Language",
 					Common.getM2Language(Locale.getDefault().getISO3Language().toUpperCase()));
-			obj.put("RequestedDataSets", 256);
+			obj.put("RequestedDataSets", TitleDescAdapter.DataSet.eDeputiesAll);
 			obj.put("Source", "2");
 			obj.put("SoftwareVersion", "1.0");
 		} catch (JSONException e) {
@@ -97,7 +97,7 @@ public class DeputyActivity extends Activity {
 				+ mGetMethodName;
 		// The reply is delivered to mMessageHandler. The last argument tells this fetch apart from
 		// the end-absence call.
-		ph.doHttpPost(url, obj.toString(), mMessageHandler, 4);
+		ph.doHttpPost(url, obj.toString(), mMessageHandler, MainActivity.eGetInfoData);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class DeputyActivity extends Activity {
 		String url = mPreference.getString("ServerUrl", "") + getString(R.string.URL_SERVICE_PART)
 				+ mEndAbsenceMethodName;
 		// The reply goes to the same handler as the fetch, so it is parsed as a deputy response.
-		ph.doHttpPost(url, obj.toString(), mMessageHandler, 5);
+		ph.doHttpPost(url, obj.toString(), mMessageHandler, MainActivity.eEndAbsence);
 	}
 
 	/**

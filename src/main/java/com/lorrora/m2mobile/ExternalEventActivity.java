@@ -74,7 +74,7 @@ public class ExternalEventActivity extends Activity {
 			obj.put("Username", mPreference.getString("UserId", ""));
 			obj.put("Customer", mPreference.getString("CompanyId", ""));
 			obj.put("Ticket", mPreference.getString("Ticket", ""));
-			obj.put("RequestedDataSets", 64);
+			obj.put("RequestedDataSets", TitleDescAdapter.DataSet.eExternalEventsAll);
 			// Uses the three-letter language code of the default locale, upper-cased, e.g. "eng"
 			// becomes "ENG", then maps it through Common.getM2Language.
 			obj.put("Language", Common.getM2Language(Locale.getDefault().getISO3Language().toUpperCase()));
@@ -87,7 +87,7 @@ public class ExternalEventActivity extends Activity {
 		// in them.
 		String url = mPreference.getString("ServerUrl", "")+getString(R.string.URL_SERVICE_PART)+mGetMethodName;
 		// The reply comes back to mMessageHandler as a message.
-		postHandler.doHttpPost(url, obj.toString(), mMessageHandler, 4);
+		postHandler.doHttpPost(url, obj.toString(), mMessageHandler, MainActivity.eGetInfoData);
 	}
 
 	/*

@@ -771,10 +771,10 @@ public class M2Database extends SQLiteOpenHelper
 	        long insertResult = db.insert(TABLE_TRAVELENTRIES, null, values);
 	        if (insertResult != -1)
 	        {
-	        	// The travel's entry counter advances only after the row is stored. Status 0 and a
-	        	// null description leave those columns unchanged. Non-positive times and a
+	        	// The travel's entry counter advances only after the row is stored. eStatusNoUpdate
+	        	// and a null description leave those columns unchanged. Non-positive times and a
 	        	// non-positive distance are also left unchanged.
-	        	updateTravel(t.mId, null, 0, startTime, endTime, travelTime, distance, travelEntriesIndex + 1);
+	        	updateTravel(t.mId, null, Travel.eStatusNoUpdate, startTime, endTime, travelTime, distance, travelEntriesIndex + 1);
 	        }
 	        else
 	        {

@@ -274,8 +274,8 @@ public class M2TrackerService extends Service
                 // A failed insert is ignored; the in-memory travel time is already updated.
                 try
                 {
-                    // Entry type 2 marks a pause in the travel
-                    mDatabase.insertTravelEntry(mTravel.mId, -1, -1, mTravel.mTravelTime, -1, 2, curDate.getTime(), null);
+                    // A break entry marks a pause in the travel
+                    mDatabase.insertTravelEntry(mTravel.mId, -1, -1, mTravel.mTravelTime, -1, M2Database.TravelEntry.eBreak, curDate.getTime(), null);
                 }
                 catch (Exception ignored) {}
             }
@@ -316,8 +316,7 @@ public class M2TrackerService extends Service
 
                     for (M2Database.Travel travel : travels)
                     {
-                        // Status 1 is a started travel
-                        if (travel.mStatus == 1)
+                        if (travel.mStatus == M2Database.Travel.eStatusOpen)
                         {
                             mTravel = mDatabase.new Travel();
                             mTravel.CopyFrom(travel);
@@ -356,7 +355,7 @@ public class M2TrackerService extends Service
      */
     private void handleLocation(Location location)
     {
-        if (mTravel != null && mTravel.mStatus == 1)
+        if (mTravel != null && mTravel.mStatus == M2Database.Travel.eStatusOpen)
         {
             if (location != null)
             {
@@ -386,8 +385,8 @@ public class M2TrackerService extends Service
                             // Increase travel distance
                             mTravel.mDistance += location.distanceTo(mPreviousLocation);
 
-                            // Entry type 1 records a movement.
-                            M2Database.TravelEntry entry = mDatabase.insertTravelEntry(mTravel.mId, -1, -1, mTravel.mTravelTime, mTravel.mDistance, 1, mLocationReceived, location);
+                            // A driving entry records a movement.
+                            M2Database.TravelEntry entry = mDatabase.insertTravelEntry(mTravel.mId, -1, -1, mTravel.mTravelTime, mTravel.mDistance, M2Database.TravelEntry.eDriving, mLocationReceived, location);
                             travelEntryIndex = entry.mIndex;
                         }
 

@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		// M2Blue is allowed only after a login on a secured device. When the screen lock has been
 		// removed, the flag is dropped and the user must log in again.
 		if (!Common.isDeviceSecured((KeyguardManager)getSystemService(KEYGUARD_SERVICE))) {
-			mPreferenceEditor.remove("m2bsec");
+			mPreferenceEditor.remove(M2BlueSecured.M2BlueSecured);
 			mPreferenceEditor.commit();
 		}
 		// No ticket means no current user, so UserHash goes back to 0.
@@ -430,7 +430,8 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 				
 				// Get information from web service
 				HttpPostHandler ph = new HttpPostHandler();
-				int datasets=170;
+				int datasets=TitleDescAdapter.DataSet.eMessagesSummary | TitleDescAdapter.DataSet.eTravelClaimsSummary
+						| TitleDescAdapter.DataSet.eExternalEventsSummary | TitleDescAdapter.DataSet.eDeputiesSummary;
 		        JSONObject obj = new JSONObject();
 		        try {
 					obj.put("Username", mPreference.getString("UserId", ""));
@@ -586,7 +587,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		if(!mPreference.getString("Ticket", "").equals("")) {
 			// m2bsec is set only by a login on a secured device. Without it the user is offered a
 			// new login, which clears the ticket and moves to the first tab.
-			if (!mPreference.getBoolean("m2bsec", false)) {
+			if (!mPreference.getBoolean(M2BlueSecured.M2BlueSecured, false)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.M2BLUE_DEVICE_NOT_SECURED)
 				.setCancelable(true)
@@ -707,8 +708,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 			mPreferenceEditor.putString("CompanyId", companyId.trim());
 			mPreferenceEditor.putInt("SendWhat", eSendNone);
 			mPreferenceEditor.commit();
-			// 1 is the get ticket message, handled in doHttpPost and messageHandled.
-			doHttpPost(1);
+			doHttpPost(HttpMessageHandler.eTicketMessageId);
 		}
 		else
 			Common.showDialog(getString(R.string.LOGIN_ERROR_MESSAGE_MISSING), this, false, null);
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 				// m2bsec records that login happened on a device with a screen lock. onResume
 				// drops it when the lock is gone, and M2Blue requires it.
 				if (Common.isDeviceSecured((KeyguardManager)getSystemService(KEYGUARD_SERVICE))) {
-					mPreferenceEditor.putBoolean("m2bsec", true);
+					mPreferenceEditor.putBoolean(M2BlueSecured.M2BlueSecured, true);
 				}
 				mPreferenceEditor.commit();
 				storeUserHash();
@@ -1143,8 +1143,8 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 	}
 
 	// Posts through HttpPostHandler behind a cancellable dialog. mHttpPostCalled blocks a second
-	// request until messageHandled runs or the dialog is cancelled. messageId 1 requests a ticket
-	// and 2 tests one; any other id shows an error.
+	// request until messageHandled runs or the dialog is cancelled. eTicketMessageId requests a
+	// ticket and eTestTicketMessageId tests one; any other id shows an error.
 	@SuppressWarnings("unused")
 	private void doHttpPost(int messageId) {
 		
@@ -1155,7 +1155,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 	        
 			try {
 		        switch (messageId) {
-		            case 1:
+		            case HttpMessageHandler.eTicketMessageId:
 		            	url += getString(R.string.GET_TICKET_METHOD);
 		            	JsonHandler.addGetTicketParameters(obj, mPreference.getString("UserId", ""),
 		                                               mPreference.getString("Temp", ""),
@@ -1163,7 +1163,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 						mPreferenceEditor.remove("Temp");
 						mPreferenceEditor.commit();
 		                break;
-		            case 2:
+		            case HttpMessageHandler.eTestTicketMessageId:
 		            	url += getString(R.string.TEST_TICKET_METHOD);
 		                JsonHandler.addTestTicketParameters(obj, mPreference.getString("UserId", ""),
 		                                               mPreference.getString("CompanyId", ""),
@@ -1278,7 +1278,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 				mDialog = null;
 			}			
 			// Delete all claims without travels
-			mDatabase.deleteAllClaims(-2,0);
+			mDatabase.deleteAllClaims(M2Database.Claim.eTypeNotSpecified,0);
 		}
 	}
 	
@@ -1314,9 +1314,9 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == eM2BlueIntent && resultCode == RESULT_OK) {
-			int m2BlueTimeout = data.getIntExtra("m2btimeout", 0);
-			// M2Blue reports an expired ticket by setting m2btimeout to 1.
-			if (m2BlueTimeout == 1) {
+			int m2BlueTimeout = data.getIntExtra(M2BlueTimeout.M2BlueTimeout, M2BlueTimeout.eSession);
+			// M2Blue reports an expired ticket as eTicket.
+			if (m2BlueTimeout == M2BlueTimeout.eTicket) {
 				Common.showDialog(getString(R.string.M2BLUE_TICKET_TIMEOUT), this, false);
 			}
 		}
@@ -1400,7 +1400,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		// Get unsend attachments
 		mAttachments = mDatabase.selectAllAttachments();
 		// Get all claims to show the description of attachments
-		mClaims = mDatabase.selectAllClaims(-2,0);	
+		mClaims = mDatabase.selectAllClaims(M2Database.Claim.eTypeNotSpecified,0);	
 		
 		if(mAttachments.size()==0)
 			findViewById(R.id.sendAllAttachButton).setEnabled(false);
@@ -1447,11 +1447,10 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 			M2Database.Travel travel = allTravels.get(i);
 			ArrayList<M2Database.Travel> travels;
 			ArrayList<TitleDescItem> titleDescList;
-			// Status 1 is an open travel, status 2 a closed one
-			if (travel.mStatus == 1) {
+			if (travel.mStatus == M2Database.Travel.eStatusOpen) {
 				travels = mOpenTravels;
 				titleDescList = openTitleDescList;
-			} else if (travel.mStatus == 2) {
+			} else if (travel.mStatus == M2Database.Travel.eStatusClosed) {
 				travels = mClosedTravels;
 				titleDescList = closedTitleDescList;
 			} else {
@@ -1582,7 +1581,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 	private void UpdateM2BlueTab() {
 		String displayText = getString(R.string.M2BLUE_INFO);
 		Boolean notLogged = mPreference.getString("Ticket", "").equals("");
-		Boolean tooOldAndroid = Build.VERSION.SDK_INT < 16;
+		Boolean tooOldAndroid = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
 		Boolean noPinCode = !Common.isDeviceSecured((KeyguardManager)getSystemService(KEYGUARD_SERVICE));
 
 		// Later checks overwrite earlier text, so not logged wins over an old Android version,
@@ -1613,11 +1612,11 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		}
 		for (int i = 0; i < mClaims.size(); ++i) {
 			if (mClaims.get(i).referenceId == claimId && mClaims.get(i).userHash == userHash) {
-				if (mClaims.get(i).type == 1) {
+				if (mClaims.get(i).type == M2Database.Claim.eTypeTravelClaim) {
 					type = getString(R.string.TRAVEL_CLAIM);
 					break;
 				}
-				else if (mClaims.get(i).type == 2) {
+				else if (mClaims.get(i).type == M2Database.Claim.eTypeCostClaim) {
 					type = getString(R.string.COST_CLAIM);
 					break;
 				}
@@ -1678,17 +1677,17 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		for (int i = 0; i < mClaims.size(); ++i) {
 			if (mClaims.get(i).referenceId == claimId && mClaims.get(i).userHash == userHash) {
 				String type = "";
-				if (mClaims.get(i).type == 1)
+				if (mClaims.get(i).type == M2Database.Claim.eTypeTravelClaim)
 					type = getString(R.string.TRAVEL_CLAIM) + " ";
-				else if (mClaims.get(i).type == 2)
+				else if (mClaims.get(i).type == M2Database.Claim.eTypeCostClaim)
 					type = getString(R.string.COST_CLAIM) + " ";
 				String statusString;
 				switch (mClaims.get(i).status)
 				{
-				case 2:
+				case M2Database.Claim.eStatusIncomplete:
 					statusString = getString(R.string.CLAIM_STATUS_INCOMPLETE);
 					break;
-				case 3:
+				case M2Database.Claim.eStatusCompleted:
 					statusString = getString(R.string.CLAIM_STATUS_COMPLETED);
 					break;
 				default:
@@ -1749,19 +1748,19 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 	}
 	
 	// Callback for doHttpPost replies. It always closes the dialog and releases the request guard,
-	// even for a null object. Only messageId 1 is acted on.
+	// even for a null object. Only eTicketMessageId is acted on.
 	public void messageHandled(JSONObject object, int messageId) {
 		dismissUpdateDialog();
 		mHttpPostCalled=false;
 		
 		if (object != null) {
 			switch (messageId) {
-				case 1:
+				case HttpMessageHandler.eTicketMessageId:
 					if (!object.isNull("Ticket")) {
 						try {
 							mPreferenceEditor.putString("Ticket", object.getString("Ticket"));
 							if (Common.isDeviceSecured((KeyguardManager)getSystemService(KEYGUARD_SERVICE))) {
-								mPreferenceEditor.putBoolean("m2bsec", true);
+								mPreferenceEditor.putBoolean(M2BlueSecured.M2BlueSecured, true);
 							}
 							mPreferenceEditor.commit();
 							storeUserHash();

@@ -126,7 +126,7 @@ public class MessageActivity extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-    	mPreference	= getSharedPreferences("M2Preferences", 0);
+    	mPreference	= getSharedPreferences("M2Preferences", MODE_PRIVATE);
 		mPreferenceEditor = mPreference.edit();
 		
 		mGetMethodName = getString(R.string.GET_DATA_METHOD);
@@ -162,12 +162,12 @@ public class MessageActivity extends Activity
  			obj.put("Username", mPreference.getString("UserId",""));
  			obj.put("Customer",mPreference.getString("CompanyId",""));
  			obj.put("Ticket",mPreference.getString("Ticket",""));
- 			// The flag is cleared before the response arrives. The next resume asks for 4 whether
- 			// or not this request succeeds.
+ 			// The flag is cleared before the response arrives. The next resume asks for
+ 			// eMessagesAll whether or not this request succeeds.
  			if (mPreference.getBoolean("NewMessagesFound",false) == true)
  			{
  				// Request only the new messages
- 				obj.put("RequestedDataSets", 512);
+ 				obj.put("RequestedDataSets", TitleDescAdapter.DataSet.eMessagesWithUpdateAllRead);
 
  				// Reset new messages found
  				mPreferenceEditor = mPreference.edit();
@@ -175,7 +175,7 @@ public class MessageActivity extends Activity
 				mPreferenceEditor.commit();
  			}
  			else
- 				obj.put("RequestedDataSets", 4);
+ 				obj.put("RequestedDataSets", TitleDescAdapter.DataSet.eMessagesAll);
 
  			// The three-letter ISO language code is upper-cased, e.g. "eng" becomes "ENG", before
  			// mapping.
@@ -189,7 +189,7 @@ public class MessageActivity extends Activity
         // The request body carries the user's ticket, so only the url is logged
         Log.d("doHttpPost",url);
         // The response is delivered to mMessageHandler.
-        ph.doHttpPost(url, obj.toString(), mMessageHandler, 4);
+        ph.doHttpPost(url, obj.toString(), mMessageHandler, MainActivity.eGetInfoData);
     }
 
 	@SuppressLint("SimpleDateFormat")

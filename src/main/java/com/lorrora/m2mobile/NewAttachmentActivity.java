@@ -76,7 +76,7 @@ mPreference = getSharedPreferences("M2Preferences", Activity.MODE_PRIVATE);
 mPreferenceEditor = mPreference.edit();
 // The manual rotation correction is restored only below API 21; from 5.0 on it stays 0 and the
 // rotate button is hidden.
-if (Build.VERSION.SDK_INT < 21) mCameraOrientationCorrection = mPreference.getInt("CameraOrientationCorrection", 0);
+if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) mCameraOrientationCorrection = mPreference.getInt("CameraOrientationCorrection", 0);
 
 }
 

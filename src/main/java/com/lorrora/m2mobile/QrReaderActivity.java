@@ -429,8 +429,8 @@ public class QrReaderActivity extends Activity implements SurfaceHolder.Callback
             this.showUpdateDialog();
             mPostHandler = new HttpPostHandler();
             mMessageHandler = new HttpMessageHandler(this, this, true);
-            // Task id 1; the answer arrives in messageHandled.
-            mPostHandler.doHttpPost(urlString, jsonParameter.toString(), mMessageHandler, 1);
+            // The answer arrives in messageHandled.
+            mPostHandler.doHttpPost(urlString, jsonParameter.toString(), mMessageHandler, HttpMessageHandler.eTicketMessageId);
         }
     }
     
@@ -518,7 +518,7 @@ public class QrReaderActivity extends Activity implements SurfaceHolder.Callback
 
                 // m2bsec is only ever set to true here, never cleared.
                 if(Common.isDeviceSecured((KeyguardManager)this.getSystemService(Context.KEYGUARD_SERVICE)))
-                   mPreferenceEditor.putBoolean("m2bsec", true);                    
+                   mPreferenceEditor.putBoolean(M2BlueSecured.M2BlueSecured, true);                    
                 
                 if(!message.isNull("Username"))
                    mPreferenceEditor.putString("UserId", message.getString("Username"));

@@ -103,10 +103,10 @@ public class TravelActivity extends Activity {
                     int minutes = 0;
 
                     SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy kk:mm:ss");
-                    // Status 1 shows a running clock and the distance, which is kept in metres and
-                    // shown in km (2500 becomes 2.5). Any other status shows when the travel was
-                    // closed: its end time if it has entries, otherwise its start time.
-                    if(mTravel.mStatus == 1) {
+                    // An open travel shows a running clock and the distance, which is kept in
+                    // metres and shown in km (2500 becomes 2.5). Any other status shows when the
+                    // travel was closed: its end time if it has entries, otherwise its start time.
+                    if(mTravel.mStatus == M2Database.Travel.eStatusOpen) {
                         ((TextView) findViewById(R.id.timeOrClosedTitleText)).setText(getString(R.string.CLOCK));
                         ((TextView) findViewById(R.id.timeOrClosedTimeText)).setText(formatter.format(curDate));
                         ((TextView)findViewById(R.id.travelDistanceText)).setText(String.format(getString(R.string.TRAVEL_DISTANCE_KM), mTravel.mDistance / 1000));
@@ -225,11 +225,11 @@ public class TravelActivity extends Activity {
                 updateMap(0);
             }
         }
-        // A closed travel (status 2) needs no tracker service. With no travel selected, the
-        // service is still started.
-        mServiceNeeded = mTravel == null || mTravel.mStatus != 2;
+        // A closed travel needs no tracker service. With no travel selected, the service is still
+        // started.
+        mServiceNeeded = mTravel == null || mTravel.mStatus != M2Database.Travel.eStatusClosed;
 
-        // Shows the stored values first. Once the service reports, case 4 calls setMainView again
+        // Shows the stored values first. Once the service reports, eGetTravelId calls setMainView again
         // with the service's location state if mMainViewUpdateNeeded is set.
         setMainView(false);
         mServiceRunning = false;
@@ -246,7 +246,7 @@ public class TravelActivity extends Activity {
             }
         }
         // A running service is always bound. If the travel is closed, the service's status message
-        // makes the handler stop it (case 4).
+        // makes the handler stop it (eGetTravelId).
         if(mServiceRunning) {
             if(mServiceNeeded) {
                 // This is caseback from background
@@ -272,7 +272,7 @@ public class TravelActivity extends Activity {
     @Override
     public void onBackPressed()
     {
-        if(mTravel == null || mTravel.mStatus == 2) {
+        if(mTravel == null || mTravel.mStatus == M2Database.Travel.eStatusClosed) {
             mPreferenceEditor.putBoolean("ReturnFromTravelActivity", true);
             mPreferenceEditor.commit();
 
@@ -445,7 +445,7 @@ public class TravelActivity extends Activity {
             hours = (int) ((mCurrentTravelTime / 60) / 60);
         }
 
-        if (mTravel != null && mTravel.mStatus == 2) {
+        if (mTravel != null && mTravel.mStatus == M2Database.Travel.eStatusClosed) {
     		setTitle(getString(R.string.CLOSED_TRAVEL));
             ((TextView) findViewById(R.id.timeOrClosedTitleText)).setText(getString(R.string.CLOSED));
     		findViewById(R.id.drivingButton).setEnabled(false);
@@ -532,7 +532,7 @@ public class TravelActivity extends Activity {
                                     mTravel.mDescription = input.getText().toString();
 		        					setDescriptionListView(mTravel.mDescription, true);
 		            				// Update description to DB.
-	                                mDatabase.updateTravel(mTravel.mId, mTravel.mDescription, 0, -1, -1, -1, -1);
+	                                mDatabase.updateTravel(mTravel.mId, mTravel.mDescription, M2Database.Travel.eStatusNoUpdate, -1, -1, -1, -1);
 		        				}
 		        			}
 		        		});
@@ -565,30 +565,30 @@ public class TravelActivity extends Activity {
                     // Location update from the service. Accuracy and receive time feed updateView,
                     // and the route is extended from the reported entry index only when the
                     // location changed.
-                    case 3:
+                    case M2TrackerService.eLocationUpdate:
                     {
                         if(data != null) {
-                            mGpsAccuracy = data.getFloat("gpsAccuracy");
-                            mLastLocationReceived = data.getLong("locationReceiveTime");
+                            mGpsAccuracy = data.getFloat(M2TrackerService.GPS_ACCURACY);
+                            mLastLocationReceived = data.getLong(M2TrackerService.LOCATION_RECEIVE_TIME);
 
-                            if (data.getBoolean("locationChanged")) {
+                            if (data.getBoolean(M2TrackerService.LOCATION_CHANGED)) {
                                 // Update route to map
-                                updateMap(data.getLong("travelEntryIndex"));
+                                updateMap(data.getLong(M2TrackerService.TRAVEL_ENTRY_INDEX));
                             }
 
                             // Keeps the in-memory travel time and distance in step with the
                             // service, so setMainView and updateView show current values.
                             if (mTravel != null) {
-                                mTravel.mTravelTime = data.getLong("travelTime");
-                                mTravel.mDistance = data.getFloat("travelDistance");
+                                mTravel.mTravelTime = data.getLong(M2TrackerService.TRAVEL_TIME);
+                                mTravel.mDistance = data.getFloat(M2TrackerService.TRAVEL_DISTANCE);
                             }
                         }
                         break;
                     }
                     // Service status. When the travel needs no tracking, the service is stopped
-                    // here. Otherwise, with arg2 1, the travel the service reports is reloaded
-                    // from the database and the whole route is redrawn.
-                    case 4:
+                    // here. Otherwise, with arg2 eOperationOk, the travel the service reports is
+                    // reloaded from the database and the whole route is redrawn.
+                    case M2TrackerService.eGetTravelId:
                     {
                         if(mServiceNeeded == false) {
                             StopTrackerService();
@@ -596,9 +596,9 @@ public class TravelActivity extends Activity {
                             VerifyTravelEntries();
                             break;
                         }
-                        if(msg.arg2 == 1) {
+                        if(msg.arg2 == M2TrackerService.eOperationOk) {
                             if (data != null) {
-                                long travelId = data.getLong("travelId", -1);
+                                long travelId = data.getLong(M2TrackerService.TRAVEL_ID, -1);
                                 mTravel = mDatabase.selectTravel(travelId); // Get travel
                                 if (mTravel != null) {
                                     VerifyTravelEntries();
@@ -609,7 +609,7 @@ public class TravelActivity extends Activity {
                                 // requesting locations.
                                 if(mMainViewUpdateNeeded) {
                                     mMainViewUpdateNeeded = false;
-                                    setMainView(data.getBoolean("locationRequested", false));
+                                    setMainView(data.getBoolean(M2TrackerService.LOCATION_REQUESTED, false));
                                 }
                             }
                         }
@@ -622,10 +622,10 @@ public class TravelActivity extends Activity {
 	    Intent intent = new Intent(this, M2TrackerService.class);
 	    Messenger mMessenger = new Messenger(handler);
 	    intent.putExtra("MESSENGER", mMessenger);
-	    intent.putExtra("travelId", travelId);
+	    intent.putExtra(M2TrackerService.TRAVEL_ID, travelId);
         // From API 26, a service started while the app may be in the background must be started
         // with startForegroundService.
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             startForegroundService(intent);
         }
         else {
@@ -710,7 +710,7 @@ public class TravelActivity extends Activity {
 
     /**
      * Closing is final for this screen: tracking stops, the driving and close buttons are
-     * disabled, and status 2 is saved with the end time.
+     * disabled, and the closed status is saved with the end time.
      */
     private void CloseTravel() {
         ToggleButton button = (ToggleButton) findViewById(R.id.drivingButton);
@@ -723,10 +723,10 @@ public class TravelActivity extends Activity {
     	findViewById(R.id.closeTravelButton).setEnabled(false);
         setTitle(getString(R.string.CLOSED_TRAVEL));
         if (mTravel != null) {
-            mTravel.mStatus = 2;
+            mTravel.mStatus = M2Database.Travel.eStatusClosed;
             // End time in ms since the epoch, the same unit updateView and setMainView read back.
             mTravel.mEndTime = (new Date()).getTime();  // mS
-            mDatabase.updateTravel(mTravel.mId, null, 2, -1, mTravel.mEndTime, -1, -1);
+            mDatabase.updateTravel(mTravel.mId, null, M2Database.Travel.eStatusClosed, -1, mTravel.mEndTime, -1, -1);
         }
     }
 
@@ -734,9 +734,9 @@ public class TravelActivity extends Activity {
         boolean success = true;
         // Create a Message
         Message msg = Message.obtain();
-        // arg1 1 asks the tracker service to start location updates; arg1 2
-        // (RemoveLocationUpdates) asks it to stop. Replies come back with arg1 3 and 4.
-        msg.arg1 = 1;
+        // eRequestLocationUpdates asks the tracker service to start location updates;
+        // eRemoveLocationUpdates (RemoveLocationUpdates) asks it to stop.
+        msg.arg1 = M2TrackerService.eRequestLocationUpdates;
         // Before the service is connected there is nobody to ask, and tracking does not start.
         if (mTrackerMessenger == null) {
             return(false);
@@ -751,7 +751,7 @@ public class TravelActivity extends Activity {
     }
     private void RemoveLocationUpdates() {
         Message msg = Message.obtain();
-        msg.arg1 = 2;
+        msg.arg1 = M2TrackerService.eRemoveLocationUpdates;
         try {
             mTrackerMessenger.send(msg);
         }
@@ -771,17 +771,16 @@ public class TravelActivity extends Activity {
 
     private void VerifyTravelEntries() {
         // Add a missing break entry to the end of a closed travel
-        if (mTravel != null && mTravel.mStatus == 2) {
+        if (mTravel != null && mTravel.mStatus == M2Database.Travel.eStatusClosed) {
             // Reads only the last entry, at index mTravelEntriesIndex - 1.
             ArrayList<M2Database.TravelEntry> travelEntries = mDatabase.selectTravelEntries(mTravel.mId, mTravel.mTravelEntriesIndex - 1);
             if(travelEntries != null) {
                 if(travelEntries.size() != 0) {
                     M2Database.TravelEntry travelEntry = travelEntries.get(travelEntries.size() - 1);
-                    // Entry type 2 is a break, and a closed travel must end with one. If it does
-                    // not, one is added at the time and place of the last entry and the user is
-                    // told.
-                    if(travelEntry.mEntryType != 2) {
-                        mDatabase.insertTravelEntry(mTravel.mId, -1, -1, -1, -1, 2, travelEntry.mTime, travelEntry.mLocation);
+                    // A closed travel must end with a break entry. If it does not, one is added at
+                    // the time and place of the last entry and the user is told.
+                    if(travelEntry.mEntryType != M2Database.TravelEntry.eBreak) {
+                        mDatabase.insertTravelEntry(mTravel.mId, -1, -1, -1, -1, M2Database.TravelEntry.eBreak, travelEntry.mTime, travelEntry.mLocation);
                         Common.showDialog(getString(R.string.ERROR_MESSAGE_BREAK_MISSING), this, false, null);
                     }
                 }
@@ -815,9 +814,9 @@ public class TravelActivity extends Activity {
                 PolylineOptions polylineOptions = createNewPolylineOptions();
                 LatLng nextPoint = null;
                 for (M2Database.TravelEntry travelEntry : travelEntries) {
-                    // Entry type 1 is a location point. Any other type ends the current line, so
-                    // the route is drawn with gaps where those entries occur.
-                    if (travelEntry.mEntryType == 1) {
+                    // A driving entry is a location point. Any other type ends the current line,
+                    // so the route is drawn with gaps where those entries occur.
+                    if (travelEntry.mEntryType == M2Database.TravelEntry.eDriving) {
                         nextPoint = new LatLng(travelEntry.mLocation.getLatitude(), travelEntry.mLocation.getLongitude());
                         polylineOptions.add(nextPoint);
                         moreDataToDraw = true;

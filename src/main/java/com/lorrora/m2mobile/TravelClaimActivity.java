@@ -49,7 +49,7 @@ public class TravelClaimActivity extends Activity
     {
         super.onCreate(savedInstanceState);
        
-		mPreference = getSharedPreferences("M2Preferences", 0);
+		mPreference = getSharedPreferences("M2Preferences", MODE_PRIVATE);
 
     	mGetMethodName = getString(R.string.GET_DATA_METHOD);
     	
@@ -78,8 +78,7 @@ public class TravelClaimActivity extends Activity
 			obj.put("Username", mPreference.getString("UserId", ""));
 			obj.put("Customer", mPreference.getString("CompanyId", ""));
 			obj.put("Ticket", mPreference.getString("Ticket", ""));
-			// A mask with only bit 4 set, value 16.
-			obj.put("RequestedDataSets", 1 << 4); 
+			obj.put("RequestedDataSets", TitleDescAdapter.DataSet.eTravelClaimsAll);
 			obj.put("Source", "2");
 			obj.put("SoftwareVersion", "1.0");
 		}
@@ -90,7 +89,7 @@ public class TravelClaimActivity extends Activity
 		// An unset ServerUrl leaves just the service part and method name as the URL.
 		String serverUrl = mPreference.getString("ServerUrl", "");
    		String url = serverUrl + getString(R.string.URL_SERVICE_PART) + mGetMethodName;	
-   		ph.doHttpPost(url, obj.toString(), mMessageHandler, 4);
+   		ph.doHttpPost(url, obj.toString(), mMessageHandler, MainActivity.eGetInfoData);
 	}
 
 	/**
