@@ -160,33 +160,33 @@ public class DeputyActivity extends Activity {
 				endDate = formatter.format(item.getEndDate());
 			}
 
-			String subs = "";
+			String roles = "";
 
 			// DeputyRoles is a bit set with one line per set bit. For example, 5 (1 | 4) lists the
 			// travel-claim level-1 and plan level-1 roles.
 			if ((mDeputies.get(i).getDeputyRole() & 1) == 1) {
-				subs += getString(R.string.DEPUTIES_TRAVEL_CLAIM_APPROVING_LEVEL1)
+				roles += getString(R.string.DEPUTIES_TRAVEL_CLAIM_APPROVING_LEVEL1)
 						+ System.getProperty("line.separator");
 			}
 
 			if ((mDeputies.get(i).getDeputyRole() & 2) == 2) {
-				subs += getString(R.string.DEPUTIES_TRAVEL_CLAIM_APPROVING_FINAL)
+				roles += getString(R.string.DEPUTIES_TRAVEL_CLAIM_APPROVING_FINAL)
 						+ System.getProperty("line.separator");
 			}
 
 			if ((mDeputies.get(i).getDeputyRole() & 4) == 4) {
-				subs += getString(R.string.DEPUTIES_PLAN_APPROVING_LEVEL1)
+				roles += getString(R.string.DEPUTIES_PLAN_APPROVING_LEVEL1)
 						+ System.getProperty("line.separator");
 			}
 
 			if ((mDeputies.get(i).getDeputyRole() & 8) == 8) {
-				subs += getString(R.string.DEPUTIES_PLAN_APPROVING_FINAL)
+				roles += getString(R.string.DEPUTIES_PLAN_APPROVING_FINAL)
 						+ System.getProperty("line.separator");
 			}
 
 			mDeputyTitleDescItems.add(new TitleDescItem(firstName + " " + lastName
 					+ System.getProperty("line.separator") + "(" + startDate + " - " + endDate
-					+ ")", subs));
+					+ ")", roles));
 		}
 
 		// Replacer part: every entry after the deputies, formatted the same way.
@@ -208,31 +208,31 @@ public class DeputyActivity extends Activity {
 					endDate = formatter.format(item.getEndDate());
 				}
 
-				String subs = "";
+				String roles = "";
 
 				if ((mDeputies.get(i).getDeputyRole() & 1) == 1) {
-					subs += getString(R.string.DEPUTIES_TRAVEL_CLAIM_APPROVING_LEVEL1)
+					roles += getString(R.string.DEPUTIES_TRAVEL_CLAIM_APPROVING_LEVEL1)
 							+ System.getProperty("line.separator");
 				}
 
 				if ((mDeputies.get(i).getDeputyRole() & 2) == 2) {
-					subs += getString(R.string.DEPUTIES_TRAVEL_CLAIM_APPROVING_FINAL)
+					roles += getString(R.string.DEPUTIES_TRAVEL_CLAIM_APPROVING_FINAL)
 							+ System.getProperty("line.separator");
 				}
 
 				if ((mDeputies.get(i).getDeputyRole() & 4) == 4) {
-					subs += getString(R.string.DEPUTIES_PLAN_APPROVING_LEVEL1)
+					roles += getString(R.string.DEPUTIES_PLAN_APPROVING_LEVEL1)
 							+ System.getProperty("line.separator");
 				}
 
 				if ((mDeputies.get(i).getDeputyRole() & 8) == 8) {
-					subs += getString(R.string.DEPUTIES_PLAN_APPROVING_FINAL)
+					roles += getString(R.string.DEPUTIES_PLAN_APPROVING_FINAL)
 							+ System.getProperty("line.separator");
 				}
 
 				mReplacerTitleDescItems.add(new TitleDescItem(firstName + " " + lastName
 						+ System.getProperty("line.separator") + "(" + startDate + " - " + endDate
-						+ ")", subs));
+						+ ")", roles));
 			}
 		}
 

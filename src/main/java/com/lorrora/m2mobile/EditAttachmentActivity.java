@@ -308,7 +308,7 @@ public class EditAttachmentActivity extends Activity
 	 * An empty argument means "keep the current field"; an empty field falls back to a placeholder
 	 * text. The list always has two rows: description at 0, claim at 1.
 	 */
-	private void setDescriptionListView(final String description, final String claimType, final String claimDescription, final boolean setArrows)
+	private void setDescriptionListView(final String description, final String claimType, final String claimDescription, final boolean update)
 	{
 		ListView 	listView;
 		listView = (ListView) findViewById(R.id.newAttachDescrView);
@@ -363,7 +363,7 @@ public class EditAttachmentActivity extends Activity
 	    
 	    // Only the first fill per layout attaches the listener; the refresh after the description
 	    // dialog passes true and keeps the existing one.
-	    if (setArrows == false)
+	    if (update == false)
 	    {
 	    	listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		    {

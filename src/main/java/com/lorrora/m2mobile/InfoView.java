@@ -245,51 +245,51 @@ public class InfoView extends ListView
 		{
 			mMainInfoList = new ArrayList<TitleDescItem>();
 			
-			TitleDescItem one;
+			TitleDescItem messagesItem;
 			// Example: 12 messages, 3 new gives "<MESSAGES2>: 12, <MESSAGES3>: 3". 0 new gives
 			// only "<MESSAGES2>: 12".
 			if (mNewMessageCount > 0)
 			{
-				one = new TitleDescItem(mContext.getString(R.string.MESSAGES1),
+				messagesItem = new TitleDescItem(mContext.getString(R.string.MESSAGES1),
 						String.format("%s: %d, %s: %d", mContext.getString(R.string.MESSAGES2), mMessageCount, mContext.getString(R.string.MESSAGES3), mNewMessageCount));
 			}
 			else
 			{
-				one = new TitleDescItem(mContext.getString(R.string.MESSAGES1),
+				messagesItem = new TitleDescItem(mContext.getString(R.string.MESSAGES1),
 						String.format("%s: %d", mContext.getString(R.string.MESSAGES2), mMessageCount));
 			}
 			
 
-			TitleDescItem four = new TitleDescItem(mContext.getString(R.string.CLAIMS),
+			TitleDescItem claimsItem = new TitleDescItem(mContext.getString(R.string.CLAIMS),
 					String.format("%s: %d, %s: %d, %s: %d, %s: %d",
 							mContext.getString(R.string.CLAIMS_INCOMPLETED_COUNT), mIncompleteClaimCount,
 							mContext.getString(R.string.CLAIMS_SEND_FOR_APPROVAL_COUNT), mSendForApprovalClaimCount,
 							mContext.getString(R.string.CLAIMS_APPROVED_COUNT), mApprovedClaimCount,
 							mContext.getString(R.string.CLAIMS_PAID_COUNT), mPaidClaimCount) + System.getProperty("line.separator"));
 			
-			TitleDescItem two = new TitleDescItem(mContext.getString(R.string.EXTERNAL_EVENTS),
+			TitleDescItem externalEventsItem = new TitleDescItem(mContext.getString(R.string.EXTERNAL_EVENTS),
 					String.format("%s: %d", mContext.getString(R.string.EXTERNAL_EVENTS_INDIRECTED_COUNT), mExternalEventCount));
 			
-			TitleDescItem three = new TitleDescItem(mContext.getString(R.string.DEPUTIES),
+			TitleDescItem deputiesItem = new TitleDescItem(mContext.getString(R.string.DEPUTIES),
 					String.format("%s: %d, %s: %d", mContext.getString(R.string.DEPUTIES_DEPUTIES_COUNT), mDeputyCount,
 							mContext.getString(R.string.DEPUTIES_REPLACERS_COUNT), mReplacerCount));
 			
 			// The order sets the click positions: 0 messages, 1 claims, 2 external events, 3
 			// deputies. The listener below relies on it.
-			mMainInfoList.add(one);
-			mMainInfoList.add(four);
-			mMainInfoList.add(two);
-			mMainInfoList.add(three);
+			mMainInfoList.add(messagesItem);
+			mMainInfoList.add(claimsItem);
+			mMainInfoList.add(externalEventsItem);
+			mMainInfoList.add(deputiesItem);
 			
 			// View.findViewById also matches this view itself, not only its children.
-			ListView mListView = (ListView)findViewById(R.id.infoMainView);
+			ListView listView = (ListView)findViewById(R.id.infoMainView);
 			
 			mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			mAdapter = new TitleDescAdapter(mContext, mMainInfoList, mInflater);
-			mListView.setAdapter(mAdapter);
+			listView.setAdapter(mAdapter);
 			
-			mListView.setOnItemClickListener(new OnItemClickListener()
+			listView.setOnItemClickListener(new OnItemClickListener()
 			{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -330,15 +330,15 @@ public class InfoView extends ListView
 				mMainInfoList = new ArrayList<TitleDescItem>();
 			}
 			
-			TitleDescItem one = new TitleDescItem("", displayText);
-			mMainInfoList.add(one);
+			TitleDescItem textItem = new TitleDescItem("", displayText);
+			mMainInfoList.add(textItem);
 			
 			if (mAdapter == null)
 			{
 				mAdapter = new TitleDescAdapter(mContext, mMainInfoList, mInflater);
 			}
 			
-			ListView mListView = (ListView)findViewById(R.id.infoMainView);
+			ListView listView = (ListView)findViewById(R.id.infoMainView);
 			
 			mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
@@ -346,7 +346,7 @@ public class InfoView extends ListView
 			// The placeholder row is drawn in not-logged mode, without the "more" image.
 			mAdapter.setNotLoggedMode();
 			mAdapter.setShowMoreImageInvisible();
-			mListView.setAdapter(mAdapter);
+			listView.setAdapter(mAdapter);
 		}
 	}
 }

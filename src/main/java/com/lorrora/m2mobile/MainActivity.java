@@ -326,11 +326,11 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		
 		// Update info page if application didn't stop
 		if(hasFocus) {
-			int ppp = mPreference.getInt("CurrentPagePosition", 0);
+			int pagePosition = mPreference.getInt("CurrentPagePosition", 0);
 			if (!mShowPopUp &&
 					!mPrepareUpdateInfoPageCalled && 
 					mMainPagerAdapter != null && 
-					mMainPagerAdapter.getViewId(ppp)==R.layout.info_tab)
+					mMainPagerAdapter.getViewId(pagePosition)==R.layout.info_tab)
 				{
 					PrepareUpdateInfoPage();
 				}
@@ -471,19 +471,19 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		// Store information login tab when swiping to other tabs
 		// For example when swiping from login tab to info tab user id 
 		// would not be saved otherwise.
-		EditText edit = (EditText)findViewById(R.id.userIdEdit);
-		if (edit != null) {
-			mPreferenceEditor.putString("UserId", edit.getText().toString().trim());
+		EditText userIdEdit = (EditText)findViewById(R.id.userIdEdit);
+		if (userIdEdit != null) {
+			mPreferenceEditor.putString("UserId", userIdEdit.getText().toString().trim());
 			// The company field is read whenever the user field exists, since both belong to the
 			// login tab.
-			EditText edit1 = (EditText)findViewById(R.id.companyIdEdit);
-			mPreferenceEditor.putString("CompanyId", edit1.getText().toString().trim());
+			EditText companyIdEdit = (EditText)findViewById(R.id.companyIdEdit);
+			mPreferenceEditor.putString("CompanyId", companyIdEdit.getText().toString().trim());
 			mPreferenceEditor.commit();
 		}
 		// Opening the settings tab while logged in tests the ticket in the background without a
 		// progress dialog. A rejected ticket logs the user out in updateResultsInUi.
-		int ppp = mPreference.getInt("CurrentPagePosition", 0);
-		if (mMainPagerAdapter != null && mMainPagerAdapter.getViewId(ppp)==R.layout.settings_tab && 
+		int pagePosition = mPreference.getInt("CurrentPagePosition", 0);
+		if (mMainPagerAdapter != null && mMainPagerAdapter.getViewId(pagePosition)==R.layout.settings_tab && 
 				!mPreference.getString("Ticket", "").equals("")) {
 			mPreferenceEditor.putInt("SendWhat", eSendTestTicket);
 			mPreferenceEditor.commit();
@@ -1533,48 +1533,44 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 	}
 
 	private void UpdateSettingsTab() {
-		EditText edit = (EditText)findViewById(R.id.userIdEdit);
-		edit.setText(mPreference.getString("UserId", ""));
-		EditText edit1 = (EditText)findViewById(R.id.companyIdEdit);
-		edit1.setText(mPreference.getString("CompanyId", ""));
+		EditText userIdEdit = (EditText)findViewById(R.id.userIdEdit);
+		userIdEdit.setText(mPreference.getString("UserId", ""));
+		EditText companyIdEdit = (EditText)findViewById(R.id.companyIdEdit);
+		companyIdEdit.setText(mPreference.getString("CompanyId", ""));
 		Button serverButton = (Button)findViewById(R.id.serverButton);
 		serverButton.setText(mPreference.getString("ServerName", ""));
 		TextView versionText = (TextView)findViewById(R.id.versionText);
 		versionText.setText(String.format(getString(R.string.VERSION_TEXT), mVersionName));
 
 		if (mPreference.getString("Ticket", "").equals("")) {
-			EditText edit2 = (EditText)findViewById(R.id.userIdEdit);
-			edit2.setEnabled(true);
-			EditText edit3 = (EditText)findViewById(R.id.passwordEdit);
-			edit3.setEnabled(true);
-			EditText edit4 = (EditText)findViewById(R.id.companyIdEdit);
-			edit4.setEnabled(true);
+			userIdEdit.setEnabled(true);
+			EditText passwordEdit = (EditText)findViewById(R.id.passwordEdit);
+			passwordEdit.setEnabled(true);
+			companyIdEdit.setEnabled(true);
 			serverButton.setEnabled(true);
-			Button button = (Button)findViewById(R.id.loginButton);
-			button.setEnabled(true);
-			Button button1 = (Button)findViewById(R.id.readQrButton);
-			button1.setEnabled(true);
-			Button button2 = (Button)findViewById(R.id.forgetButton);
-			button2.setEnabled(false);
-			TextView textView = (TextView)findViewById(R.id.loginStatusText);
-			textView.setText(Html.fromHtml(getString(R.string.LOGIN_STATUS) + " <font color='#FF0000'>" + getString(R.string.NOT_LOGGED) + "</font>"));
+			Button loginButton = (Button)findViewById(R.id.loginButton);
+			loginButton.setEnabled(true);
+			Button readQrButton = (Button)findViewById(R.id.readQrButton);
+			readQrButton.setEnabled(true);
+			Button forgetButton = (Button)findViewById(R.id.forgetButton);
+			forgetButton.setEnabled(false);
+			TextView loginStatusText = (TextView)findViewById(R.id.loginStatusText);
+			loginStatusText.setText(Html.fromHtml(getString(R.string.LOGIN_STATUS) + " <font color='#FF0000'>" + getString(R.string.NOT_LOGGED) + "</font>"));
 		}
 		else {
-			EditText edit2 = (EditText)findViewById(R.id.userIdEdit);
-			edit2.setEnabled(false);
-			EditText edit3 = (EditText)findViewById(R.id.passwordEdit);
-			edit3.setEnabled(false);
-			EditText edit4 = (EditText)findViewById(R.id.companyIdEdit);
-			edit4.setEnabled(false);
+			userIdEdit.setEnabled(false);
+			EditText passwordEdit = (EditText)findViewById(R.id.passwordEdit);
+			passwordEdit.setEnabled(false);
+			companyIdEdit.setEnabled(false);
 			serverButton.setEnabled(false);
-			Button button = (Button)findViewById(R.id.loginButton);
-			button.setEnabled(false);
-			Button button1 = (Button)findViewById(R.id.readQrButton);
-			button1.setEnabled(false);
-			Button button2 = (Button)findViewById(R.id.forgetButton);
-			button2.setEnabled(true);
-			TextView textView = (TextView)findViewById(R.id.loginStatusText);
-			textView.setText(Html.fromHtml(getString(R.string.LOGIN_STATUS) + " <font color='#008000'>" + getString(R.string.LOGGED_IN) + "</font>"));
+			Button loginButton = (Button)findViewById(R.id.loginButton);
+			loginButton.setEnabled(false);
+			Button readQrButton = (Button)findViewById(R.id.readQrButton);
+			readQrButton.setEnabled(false);
+			Button forgetButton = (Button)findViewById(R.id.forgetButton);
+			forgetButton.setEnabled(true);
+			TextView loginStatusText = (TextView)findViewById(R.id.loginStatusText);
+			loginStatusText.setText(Html.fromHtml(getString(R.string.LOGIN_STATUS) + " <font color='#008000'>" + getString(R.string.LOGGED_IN) + "</font>"));
 		}
 	}
 

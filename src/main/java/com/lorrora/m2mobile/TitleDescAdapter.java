@@ -55,8 +55,8 @@ class TitleDescAdapter extends ArrayAdapter<TitleDescItem>
     /**
      * These options are one-way: once set, they apply to every row, and nothing here clears them.
      */
-    private Boolean setShowMoreImageInvisible = false;
-    private Boolean setDeleteButtonVisible = false;    
+    private Boolean showMoreImageInvisible = false;
+    private Boolean deleteButtonVisible = false;    
     private String deleteButtonText = "";
     
     public TitleDescAdapter(Context context, ArrayList<TitleDescItem> items, LayoutInflater layoutInflater) 
@@ -68,19 +68,19 @@ class TitleDescAdapter extends ArrayAdapter<TitleDescItem>
 
     public void setShowMoreImageInvisible() 
     { 
-        setShowMoreImageInvisible = true; 
+        showMoreImageInvisible = true; 
     }
     
     public void setNotLoggedMode() { }
 
     public void setDeleteButtonVisible() 
     {
-    	setDeleteButtonVisible = true;
+    	deleteButtonVisible = true;
     }
     
-    public void setDeleteButtonText(String _text)
+    public void setDeleteButtonText(String text)
     {
-    	deleteButtonText = _text;
+    	deleteButtonText = text;
     }
     
     @SuppressLint("InflateParams")
@@ -114,7 +114,7 @@ class TitleDescAdapter extends ArrayAdapter<TitleDescItem>
         	titleDescHolder.description.setText(titleDescItem.getDescription());
         }
         
-        if (setShowMoreImageInvisible) 
+        if (showMoreImageInvisible) 
         {
             ImageView moreImage = (ImageView) v.findViewById(R.id.moreImage);
             moreImage.setVisibility(View.INVISIBLE);
@@ -132,7 +132,7 @@ class TitleDescAdapter extends ArrayAdapter<TitleDescItem>
     		0
     	);
         
-        if(setDeleteButtonVisible)
+        if(deleteButtonVisible)
         {
         	Button deleteButton = (Button) v.findViewById(R.id.deleteButton);
         	deleteButton.setVisibility(View.VISIBLE);

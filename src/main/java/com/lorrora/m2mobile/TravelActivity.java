@@ -49,7 +49,7 @@ public class TravelActivity extends Activity {
     private SharedPreferences mPreference;
     private SharedPreferences.Editor mPreferenceEditor;
     
-    private final long NOT_MOVING_TIME_THRESHOLD = 5000; // mS (milliseonds)
+    private final long NOT_MOVING_TIME_THRESHOLD = 5000; // mS (milliseconds)
     private Thread mCountDownRunner = null;
     private Messenger mTrackerMessenger = null;
     private boolean mServiceRunning = false;
@@ -185,8 +185,8 @@ public class TravelActivity extends Activity {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 mGoogleMap = googleMap;
-                LatLng HCMIE = new LatLng(60.1698557, 24.9383791);
-                CameraPosition cameraPosition = new CameraPosition.Builder().target(HCMIE).zoom(initialZoom).build();
+                LatLng initialTarget = new LatLng(60.1698557, 24.9383791);
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(initialTarget).zoom(initialZoom).build();
                 mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 // Zoom is limited to levels 5 to 16.
                 mGoogleMap.setMaxZoomPreference(16);
@@ -620,8 +620,8 @@ public class TravelActivity extends Activity {
 	    };
 	    // Start the tracker service with a messenger for its replies and bind to it.
 	    Intent intent = new Intent(this, M2TrackerService.class);
-	    Messenger mMessenger = new Messenger(handler);
-	    intent.putExtra("MESSENGER", mMessenger);
+	    Messenger messenger = new Messenger(handler);
+	    intent.putExtra("MESSENGER", messenger);
 	    intent.putExtra(M2TrackerService.TRAVEL_ID, travelId);
         // From API 26, a service started while the app may be in the background must be started
         // with startForegroundService.

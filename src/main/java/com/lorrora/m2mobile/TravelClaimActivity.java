@@ -34,7 +34,7 @@ public class TravelClaimActivity extends Activity
 	private ArrayList<TravelClaimItem> mApprovedClaims;
 	private ArrayList<TravelClaimItem> mPaidClaims;
 	private ArrayList<TitleDescItem> mIncompleteTitleDescItems;
-	private ArrayList<TitleDescItem> mSendForApprovalDescItems;
+	private ArrayList<TitleDescItem> mSendForApprovalTitleDescItems;
 	private ArrayList<TitleDescItem> mApprovedTitleDescItems;
 	private ArrayList<TitleDescItem> mPaidTitleDescItems;
 	private Date mPaidClaimsStartDate;
@@ -255,7 +255,7 @@ public class TravelClaimActivity extends Activity
 	    Format formatter = new SimpleDateFormat("dd.MM.yyyy");
 	    
 	    mIncompleteTitleDescItems = new ArrayList<TitleDescItem>();
-	    mSendForApprovalDescItems = new ArrayList<TitleDescItem>();
+	    mSendForApprovalTitleDescItems = new ArrayList<TitleDescItem>();
 	    mApprovedTitleDescItems = new ArrayList<TitleDescItem>();
 	    mPaidTitleDescItems = new ArrayList<TitleDescItem>();
 	    
@@ -279,7 +279,7 @@ public class TravelClaimActivity extends Activity
 	    	TravelClaimItem e = mSendForApprovalClaims.get(i);
 	    	String startDate = !e.getStartDate().equals(new Date(0)) ? formatter.format(e.getStartDate()) : "-";
 	    	String endDate = !e.getEndDate().equals(new Date(0)) ? formatter.format(e.getEndDate()) : "";
-	    	mSendForApprovalDescItems.add(new TitleDescItem(GetDestination(e), startDate + " - " + endDate + ":" + 
+	    	mSendForApprovalTitleDescItems.add(new TitleDescItem(GetDestination(e), startDate + " - " + endDate + ":" + 
 	    			System.getProperty("line.separator") + getString(R.string.TOTAL_SUM) + " " + String.format("%.2f", e.getTotalSum()) + " " + e.getDefaultCurrencyCode() + ", " +
 	    			getString(R.string.TO_BE_PAID_SUM) + " " + String.format("%.2f", e.getToBePaidSum()) + " " + e.getDefaultCurrencyCode()));
 	    }
@@ -305,33 +305,33 @@ public class TravelClaimActivity extends Activity
 	    }
 	    
 	    SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
-	    String sd = "";
-	    String ed = "";
+	    String paidStartDate = "";
+	    String paidEndDate = "";
 	    
 	    // Missing paid-period bounds stay empty, so the header then ends in " ( - )".
 	    if (!mPaidClaimsStartDate.equals(new Date(0)))
 	    {
-	    	sd = f.format(mPaidClaimsStartDate);
+	    	paidStartDate = f.format(mPaidClaimsStartDate);
 	    }
 	    
 	    if (!mPaidClaimsEndDate.equals(new Date(0)))
 	    {
-	    	ed = f.format(mPaidClaimsEndDate);
+	    	paidEndDate = f.format(mPaidClaimsEndDate);
 	    }
 	    
 	    // The order of adds fixes the group indices expanded below: 0 incomplete, 1 sent for
 	    // approval, 2 approved, 3 paid.
 	    List<Common.ParentItem> items = new ArrayList<Common.ParentItem>();
 
-	    Common.ParentItem pi1 = new Common.ParentItem (mIncompleteTitleDescItems, getString(R.string.INCOMPLETE_CLAIMS));
-	    Common.ParentItem pi2 = new Common.ParentItem (mSendForApprovalDescItems, getString(R.string.SEND_FOR_APPROVAL_CLAIMS));
-	    Common.ParentItem pi3 = new Common.ParentItem (mApprovedTitleDescItems, getString(R.string.APPROVED_CLAIMS));
-	    Common.ParentItem pi4 = new Common.ParentItem (mPaidTitleDescItems, getString(R.string.PAID_CLAIMS) + " (" + sd + " - " + ed + ")");
+	    Common.ParentItem incompleteGroup = new Common.ParentItem (mIncompleteTitleDescItems, getString(R.string.INCOMPLETE_CLAIMS));
+	    Common.ParentItem sendForApprovalGroup = new Common.ParentItem (mSendForApprovalTitleDescItems, getString(R.string.SEND_FOR_APPROVAL_CLAIMS));
+	    Common.ParentItem approvedGroup = new Common.ParentItem (mApprovedTitleDescItems, getString(R.string.APPROVED_CLAIMS));
+	    Common.ParentItem paidGroup = new Common.ParentItem (mPaidTitleDescItems, getString(R.string.PAID_CLAIMS) + " (" + paidStartDate + " - " + paidEndDate + ")");
 	    
-	    items.add(pi1);
-	    items.add(pi2);
-	    items.add(pi3);
-	    items.add(pi4);
+	    items.add(incompleteGroup);
+	    items.add(sendForApprovalGroup);
+	    items.add(approvedGroup);
+	    items.add(paidGroup);
 	    
 	    ExpandableListViewAdapter adapter = new ExpandableListViewAdapter(this, items);
 		

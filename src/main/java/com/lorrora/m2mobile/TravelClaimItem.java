@@ -101,12 +101,9 @@ class TravelClaimItem implements Parcelable
 		return defaultCurrencyCode;
 	}
 	
-	/**
-	 * Sets the value returned by getDefaultCurrencyCode.
-	 */
-	public void setCurrencyCode(String _currencyCode)
+	public void setDefaultCurrencyCode(String _defaultCurrencyCode)
 	{
-		defaultCurrencyCode = _currencyCode;
+		defaultCurrencyCode = _defaultCurrencyCode;
 	}
 	
 	public TravelClaimItem(int _referenceID
