@@ -43,7 +43,7 @@ class DeputyItem implements Parcelable {
 		startDate = new Date(in.readLong());
 		endDate = new Date(in.readLong());
 		// The flag travels as an int, 1 for true and 0 for false.
-		isReplacer = in.readInt() == 1 ? true : false;
+		isReplacer = in.readInt() == 1;
 		deputyRoles = in.readInt();
 	}
 	

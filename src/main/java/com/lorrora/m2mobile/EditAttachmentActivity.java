@@ -428,7 +428,7 @@ public class EditAttachmentActivity extends Activity
             Uri pictureUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             // Removes the MediaStore entry by its gallery id, not by file path.
             pictureUri = ContentUris.withAppendedId(pictureUri, mGalleryId);
-            (getContentResolver()).delete(pictureUri, null, null);
+            getContentResolver().delete(pictureUri, null, null);
             Intent intent = new Intent(getApplicationContext(), NewAttachmentActivity.class);
             startActivity(intent);
             finish();

@@ -113,12 +113,8 @@ public class M2Database extends SQLiteOpenHelper
 		
 		public TravelEntry(long travelId, int entryType, long time, Location location)
 		{
-			// These defaults are all overwritten by the arguments below.
-			mTravelId = -1;
+			// The index is set once the entry is stored.
 			mIndex = -1;
-			mEntryType = eDriving;
-			mTime = -1;
-			mLocation = null;
             
         	mTravelId = travelId;
         	mEntryType = entryType;

@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 			ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			if (manager != null) {
 				// Integer.MAX_VALUE asks for every running service.
-				for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(java.lang.Integer.MAX_VALUE)) {
+				for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 					if (M2TrackerService.class.getName().equals(service.service.getClassName())) {
 						mPreferenceEditor.putLong("SelectedTravel", -1);
 						mPreferenceEditor.commit();
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 			travels.add(travel);
 			// The distance is divided by 1000 before formatting, e.g. 12345 becomes 12.345.
 			titleDescList.add(new TitleDescItem(description, 
-					String.format(getString(R.string.TRAVEL_TIME_AND_DISTANCE), timeString, (float)travel.mDistance/1000)));
+					String.format(getString(R.string.TRAVEL_TIME_AND_DISTANCE), timeString, travel.mDistance/1000)));
 		}
 
 		// Without Google Play services the travel buttons and lists are disabled. The check also

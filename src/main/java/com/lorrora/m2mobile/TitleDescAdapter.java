@@ -93,7 +93,7 @@ class TitleDescAdapter extends ArrayAdapter<TitleDescItem>
         // the tag.
         if (v == null) 
         {
-            v = (View) layoutInflater.inflate(R.layout.title_desc_list_item, null);            
+            v = layoutInflater.inflate(R.layout.title_desc_list_item, null);            
             titleDescHolder = new TitleDescHolder();
             titleDescHolder.title = (TextView) v.findViewById(R.id.itemTitleText);
             titleDescHolder.description = (TextView) v.findViewById(R.id.itemDescrText);
@@ -126,9 +126,9 @@ class TitleDescAdapter extends ArrayAdapter<TitleDescItem>
         // Drawables are set on every row, 0 clearing one, so a recycled row never keeps the
         // drawables of the item it showed before.
         titleDescHolder.title.setCompoundDrawablesWithIntrinsicBounds(
-    		drawableLeft != 0 ? drawableLeft : 0,
+    		drawableLeft,
     		0,
-    		drawableRight != 0 ? drawableRight : 0,
+    		drawableRight,
     		0
     	);
         

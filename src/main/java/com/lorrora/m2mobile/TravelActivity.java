@@ -176,8 +176,6 @@ public class TravelActivity extends Activity {
 			setContentView(R.layout.activity_travel);
         }
         catch(Exception e) {
-        	@SuppressWarnings("unused")
-			String message = e.getMessage(); 
         }
 
         MapFragment mapFragment = (MapFragment) this.getFragmentManager().findFragmentById(R.id.mapFragment);

@@ -134,11 +134,8 @@ public class TravelClaimActivity extends Activity
 						// new Date(0) marks a missing date, and updateView compares against it to
 						// print a placeholder. A real date at the epoch start is treated as
 						// missing too.
-						Date paidClaimsStartDate = (!resp.isNull("PaidClaimsStartDate")) ? Common.JsonDateToDate(resp.getString("PaidClaimsStartDate")) : new Date(0);
-						Date paidClaimsEndDate = (!resp.isNull("PaidClaimsEndDate")) ? Common.JsonDateToDate(resp.getString("PaidClaimsEndDate")) : new Date(0);
-						
-						mPaidClaimsStartDate = paidClaimsStartDate;
-						mPaidClaimsEndDate = paidClaimsEndDate;
+						mPaidClaimsStartDate = (!resp.isNull("PaidClaimsStartDate")) ? Common.JsonDateToDate(resp.getString("PaidClaimsStartDate")) : new Date(0);
+						mPaidClaimsEndDate = (!resp.isNull("PaidClaimsEndDate")) ? Common.JsonDateToDate(resp.getString("PaidClaimsEndDate")) : new Date(0);
 						
 						// isNull is true both for an absent key and for JSON null, so each field
 						// falls back to 0, "" or new Date(0). A value of the wrong type still
@@ -304,19 +301,18 @@ public class TravelClaimActivity extends Activity
 	    			getString(R.string.TO_BE_PAID_SUM) + " " + String.format("%.2f", e.getToBePaidSum()) + " " + e.getDefaultCurrencyCode()));
 	    }
 	    
-	    SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
 	    String paidStartDate = "";
 	    String paidEndDate = "";
 	    
 	    // Missing paid-period bounds stay empty, so the header then ends in " ( - )".
 	    if (!mPaidClaimsStartDate.equals(new Date(0)))
 	    {
-	    	paidStartDate = f.format(mPaidClaimsStartDate);
+	    	paidStartDate = formatter.format(mPaidClaimsStartDate);
 	    }
 	    
 	    if (!mPaidClaimsEndDate.equals(new Date(0)))
 	    {
-	    	paidEndDate = f.format(mPaidClaimsEndDate);
+	    	paidEndDate = formatter.format(mPaidClaimsEndDate);
 	    }
 	    
 	    // The order of adds fixes the group indices expanded below: 0 incomplete, 1 sent for
