@@ -2,7 +2,8 @@ package com.lorrora.m2mobile;
 
 class M2BlueSecured {
     /**
-     * Package-wide string constant whose value is "m2bsec".
+     * Preference key, set to true by a login on a device with a screen lock. M2Blue opens only
+     * while it is set.
      */
     final static String M2BlueSecured = "m2bsec";
 }
